@@ -60,7 +60,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         super(midlet);
     }
 
-    public final void handleKey(int key) {
+    public final void handleGameKey(int key) {
             // Key codes 42 and 35 are the '*' and '#' keys; -6 and -7 are the soft keys on common
             // handsets. Leaving the match sets paused and releases the match images before
             // switching state.
@@ -75,7 +75,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             if (key != 35 && key != -7) { // # key or right soft key
                 if (key == UP || key == DOWN
                         || key == FIRE || key == LEFT || key == RIGHT) {
-                    gameLoop.setKeyEvent(key);
+                    gameLoop.setKey(key);
                 }
             } else {
                 paused = !paused; // pause toggle
@@ -84,7 +84,7 @@ public final class FoosGameScreen extends GameCanvasBase {
 
     public final void keyReleased(int i) {
         // Releases go through getGameAction, while presses are passed to the loop as they arrive
-        // in handleKey.
+        // in handleGameKey.
         gameLoop.releaseKey(getGameAction(i));
     }
 
@@ -187,13 +187,13 @@ public final class FoosGameScreen extends GameCanvasBase {
     }
 
     /**
-     * The entry at index i is drawn with menuItemFont and every other entry with highlightFont.
+     * The entry at index i is drawn with titleFont and every other entry with highlightFont.
      * Rows are 17 px apart starting at y=30.
      */
     public final void drawMenuItems(Graphics graphics, String items[], int i) {
         for (int j = 0; j < items.length; j++) {
             if (j == i) {
-                TextRenderer.drawMenuText(graphics, items[j], 88, 30 + j * 17, menuItemFont);
+                TextRenderer.drawMenuText(graphics, items[j], 88, 30 + j * 17, titleFont);
             } else {
                 TextRenderer.drawMenuText(graphics, items[j], 88, 30 + j * 17, highlightFont);
             }
@@ -225,7 +225,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             goalImage = Image.createImage("/graphics/goal.png");
             goldenImage = Image.createImage("/graphics/golden.png");
             maskImage = Image.createImage("/graphics/mask.png");
-            logoFont = Image.createImage("/text/nstext.png");
+            textFont = Image.createImage("/text/nstext.png");
             scoreBackground = Image.createImage("/graphics/score/scorebg.png");
             ballImage = Image.createImage("/graphics/ball.png");
             gameBackground = Image.createImage("/graphics/gamebg.png");
@@ -270,7 +270,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         gameBackground = null;
         ballImage = null;
         scoreBackground = null;
-        logoFont = null;
+        textFont = null;
         maskImage = null;
         goldenImage = null;
         goalImage = null;
@@ -292,10 +292,10 @@ public final class FoosGameScreen extends GameCanvasBase {
         levelImages = new Image[4];
         try {
             titleImage = Image.createImage("/graphics/menu.png");
-            menuItemFont = Image.createImage("/text/sMenu.png");
+            titleFont = Image.createImage("/text/sMenu.png");
             selectedFont = Image.createImage("/text/stext.png");
             highlightFont = Image.createImage("/text/nsMenu.png");
-            logoFont = Image.createImage("/text/nstext.png");
+            textFont = Image.createImage("/text/nstext.png");
             logoImage = Image.createImage("/graphics/joystick.png");
             selectFlagImage = Image.createImage("/graphics/flags/select.png");
             versusImage = Image.createImage("/graphics/vs.png");
@@ -334,10 +334,10 @@ public final class FoosGameScreen extends GameCanvasBase {
         versusImage = null;
         selectFlagImage = null;
         logoImage = null;
-        logoFont = null;
+        textFont = null;
         highlightFont = null;
         selectedFont = null;
-        menuItemFont = null;
+        titleFont = null;
         titleImage = null;
         menuImagesLoaded = false;
     }
@@ -573,9 +573,9 @@ public final class FoosGameScreen extends GameCanvasBase {
         if (goalTimer == 0 && (winStreak > 4 || gameLoop.rightGoals > gameLoop.leftGoals || isTournament)) {
             graphics.setColor(0);
             graphics.fillRect(5, 84, 90, 55);
-            TextRenderer.drawText(graphics, "Goals:" + gameLoop.score * 100, 50, 89, logoFont);
-            TextRenderer.drawText(graphics, "Bonus:" + winStreak * winStreak * 200, 50, 104, logoFont);
-            TextRenderer.drawText(graphics, "Total:" + (gameLoop.score * 100 + winStreak * winStreak * 200), 50, 119, logoFont);
+            TextRenderer.drawText(graphics, "Goals:" + gameLoop.score * 100, 50, 89, textFont);
+            TextRenderer.drawText(graphics, "Bonus:" + winStreak * winStreak * 200, 50, 104, textFont);
+            TextRenderer.drawText(graphics, "Total:" + (gameLoop.score * 100 + winStreak * winStreak * 200), 50, 119, textFont);
         }
         if (goalTimer > 0) {
             goalTimer--;
@@ -584,13 +584,13 @@ public final class FoosGameScreen extends GameCanvasBase {
 
     public final void drawSplash(Graphics graphics) {
         drawMenuBackground(graphics);
-        TextRenderer.drawMenuText(graphics, "Choose Your Team", 88, 10, menuItemFont);
+        TextRenderer.drawMenuText(graphics, "Choose Your Team", 88, 10, titleFont);
         for (int i = 0; i < teamFlagImages.length; i++) {
             // The flag grid is 5 columns wide with a 29 px column step and a 28 px row step.
             graphics.drawImage(teamFlagImages[i], 16 + i % 5 * 29, 30 + i / 5 * 28, 20); // LEFT | TOP
         }
         graphics.drawImage(selectFlagImage, 13 + selectedIndex % 5 * 29, 30 + selectedIndex / 5 * 28 - 5, 20); // LEFT | TOP
-        TextRenderer.drawText(graphics, teams[selectedIndex][0].toUpperCase(), 30 + selectedIndex % 5 * 29, 30 + selectedIndex / 5 * 28 - 10, logoFont);
+        TextRenderer.drawText(graphics, teams[selectedIndex][0].toUpperCase(), 30 + selectedIndex % 5 * 29, 30 + selectedIndex / 5 * 28 - 10, textFont);
     }
 
     /**
@@ -650,7 +650,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
     }
 
-    protected final void handleInstructionsKey(int keyCode) { // layout select
+    protected final void handleResultKey(int keyCode) { // layout select
         if (keyCode == FIRE) {
             introTimer &= 0;
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
@@ -663,7 +663,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         moveCursor(keyCode);
     }
 
-    protected final void handleCountryKey(int keyCode) { // mode select
+    protected final void handleLevelKey(int keyCode) { // mode select
         if (keyCode == FIRE) {
             introTimer &= 0;
             // Index 0 is drawn as "Single Match" but sets isTournament. Any later logic that uses
@@ -720,7 +720,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             graphics.drawImage(maskImage, i % 8 * 22, i / 8 * 26, 20);
         }
 
-        TextRenderer.drawText(graphics, "Choose Your Layout", 88, 10, logoFont);
+        TextRenderer.drawText(graphics, "Choose Your Layout", 88, 10, textFont);
         graphics.setColor(0);
         graphics.fillRect(48, 65, 20, 5);
         graphics.fillRect(108, 65, 20, 5);
@@ -745,8 +745,8 @@ public final class FoosGameScreen extends GameCanvasBase {
         graphics.fillRect(20, 54, 136, 15);
         graphics.fillRect(20, 104, 136, 15);
 
-        TextRenderer.drawMenuText(graphics, "Single Match", 88, 58, menuItemFont);
-        TextRenderer.drawMenuText(graphics, "Tournament", 88, 108, menuItemFont);
+        TextRenderer.drawMenuText(graphics, "Single Match", 88, 58, titleFont);
+        TextRenderer.drawMenuText(graphics, "Tournament", 88, 108, titleFont);
 
         graphics.setColor(0x7F7F7F);
         for (int i = 0; i < 2; i++) {
@@ -789,10 +789,10 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
 
         graphics.drawImage(teamFlagImages[homeTeam], 88, 50, 17);
-        TextRenderer.drawText(graphics, teams[homeTeam][0].toUpperCase(), 88, 70, logoFont);
+        TextRenderer.drawText(graphics, teams[homeTeam][0].toUpperCase(), 88, 70, textFont);
         graphics.drawImage(versusImage, 88, 90, 17);
         graphics.drawImage(teamFlagImages[awayTeam], 88, 120, 17);
-        TextRenderer.drawText(graphics, teams[awayTeam][0].toUpperCase(), 88, 140, logoFont);
+        TextRenderer.drawText(graphics, teams[awayTeam][0].toUpperCase(), 88, 140, textFont);
         graphics.drawImage(levelImages[homeRating - 1], 108, 38, 20);
         graphics.drawImage(levelImages[awayRating - 1], 108, 108, 20);
     }

@@ -24,7 +24,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         // Counts down in paint while loading; the bar width is 5 * (20 - introTimer), so it
         // reaches 100 px at zero.
         introTimer = 20;
-        options = new GameLoop();
+        gameLoop = new GameLoop();
         music = DigitRenderer.createPlayer("/sound/intro.mid");
         submitScreen = new ScoreSubmitForm(this.midlet);
         this.text = new TextRenderer(176, 208);
@@ -334,11 +334,11 @@ public abstract class GameCanvasBase extends FullCanvas {
                 TextRenderer.drawString(g, "" + (scoreOffset + i + 1), 35, 60 + (TOP_SCORES_SPACING * i), textFont);
 
 
-                // The null check reads row i while the drawn value comes from row scoreOffset + i.
-                if (scores[i][1] != null) {
+                // Rows past the last entry hold nulls and are left blank.
+                if (scores[scoreOffset + i][1] != null) {
                     TextRenderer.drawString(g, scores[scoreOffset + i][1], 123, 60 + (TOP_SCORES_SPACING * i), textFont);
                 }
-                if (scores[i][1] != null) {
+                if (scores[scoreOffset + i][1] != null) {
                     TextRenderer.drawString(g, scores[scoreOffset + i][0], 70, 60 + (TOP_SCORES_SPACING * i), textFont);
                 }
                 g.drawLine(16 + 6, 56 + TOP_SCORES_SPACING * i, 153, 56 + TOP_SCORES_SPACING * i);
@@ -719,7 +719,7 @@ public abstract class GameCanvasBase extends FullCanvas {
     private String[] mainMenu = {"Start Game", "Instructions", "Sound OFF", "Top Score", "Global Scorecard", "About Nimbus Games", "Exit"};
     protected int introTimer;
     protected FoosBall_N60 midlet;
-    protected GameLoop options;
+    protected GameLoop gameLoop;
     protected int scoreOffset;
     private Image introImage;
     private String statusMessage;

@@ -43,9 +43,9 @@ public final class GameLoop implements Runnable {
 
         lastTime=System.currentTimeMillis();
 
-        // Loops until the static FoosGameScreen.goalScored flag is set, which stopGame() and a
+        // Loops until the static FoosGameScreen.matchOver flag is set, which stopGame() and a
         // decided match both do; the instance field goalScored does not end the loop.
-        while (!FoosGameScreen.goalScored) {
+        while (!FoosGameScreen.matchOver) {
 
             try {
                 moveRod();
@@ -478,7 +478,7 @@ public final class GameLoop implements Runnable {
             }
 
             if (leftGoals!=rightGoals) {
-                FoosGameScreen.goalScored=true;
+                FoosGameScreen.matchOver=true;
                 // Adds the left-side goal count to the running score only once, because the run
                 // loop stops after this.
                 score+=leftGoals;
@@ -522,7 +522,7 @@ public final class GameLoop implements Runnable {
     }
 
     public final void stopGame() {
-        FoosGameScreen.goalScored=true;
+        FoosGameScreen.matchOver=true;
         FoosGameScreen.paused=false;
         wake();
     }
@@ -537,7 +537,7 @@ public final class GameLoop implements Runnable {
      */
     public final void reset() {
         lastTime=System.currentTimeMillis();
-        FoosGameScreen.goalScored=false;
+        FoosGameScreen.matchOver=false;
         elapsed&=0;
         hitInfo=new int[2];
         hitInfo[0]=-1;

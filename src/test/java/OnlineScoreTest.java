@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OnlineScoreTest {
+    private static ScoreServer server;
+    private static FoosGameScreen screen;
+
+    @BeforeClass
+    public static void startServerAndGame() throws Exception {
+        server = new ScoreServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        MidletDriver.start();
+        MidletDriver.toMenu();
+        screen = MidletDriver.screen;
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Another player's submission, sent the way the game sends its own. */
+    private static void submitElsewhere(String name, int score) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://www.scores.example/backend/scoresubmission.asp?game=FoosBall&name="
+                + name + "&score=" + score + "&series=N60&email=x@example.org&country=Chile").openConnection();
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    /** Wins a single match by the goals, says yes to the online prompt and confirms the form. */
+    private static ScoreSubmitForm submitAfterAMatch(int goals, final String name) throws Exception {
+        MidletDriver.midlet.resetState();
+        MidletDriver.startMatch(0, 0);
+        MidletDriver.playToFullTime(goals, 0);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.press(MidletDriver.FIRE, MidletDriver.STAR);
+        assertEquals(GameCanvasBase.STATE_COUNTRY_SELECT, screen.state);
+        MidletDriver.paint();
+        MidletDriver.press(MidletDriver.FIRE);
+        final ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
+        MidletDriver.onEventThread(() -> {
+            form.nameField.setString(name);
+            form.emailField.setString(name + "@example.org");
+            form.commandAction(form.okCommand, form);
+        });
+        return form;
+    }
+
+    private static String[][] openGlobalScorecard() throws Exception {
+        MidletDriver.midlet.resetState();
+        MidletDriver.selectMenu(4);
+        MidletDriver.press(MidletDriver.STAR);
+        assertEquals(GameCanvasBase.STATE_TOP_SCORES, screen.state);
+        MidletDriver.paint();
+        return (String[][]) MidletDriver.field(screen, "scores");
+    }
+
+    @Test
+    public void submittedScoreComesBackInTheGlobalScorecardBestFirst() throws Exception {
+        submitElsewhere("Bo", 5000);
+        submitElsewhere("Cy", 10);
+        submitAfterAMatch(2, "Ann Lee");
+        MidletDriver.shown(FoosGameScreen.class);
+        assertTrue(Arrays.asList(FoosBall_N60.playerNames).contains("Ann Lee"));
+
+        String[][] rows = openGlobalScorecard();
+        assertArrayEquals(new String[] {"Bo", "5000"}, rows[0]);
+        // single matches add their goals up, so the score is the total so far
+        assertArrayEquals(new String[] {"Ann_Lee", String.valueOf(FoosGameScreen.finalScore)}, rows[1]);
+        assertArrayEquals(new String[] {"Cy", "10"}, rows[2]);
+        assertNull(rows[4][0]);
+        MidletDriver.press(MidletDriver.DOWN);
+        assertEquals(1, screen.scoreOffset);
+        MidletDriver.press(MidletDriver.UP, MidletDriver.FIRE);
+        assertEquals(GameCanvasBase.STATE_MENU, screen.state);
+    }
+
+    @Test
+    public void shortListScrollsDownWithoutDrawingANullRow() throws Exception {
+        submitElsewhere("Di", 1);
+        String[][] rows = openGlobalScorecard();
+        assertNull(rows[9][0]);
+        for (int i = 0; i < 6; i++) {
+            MidletDriver.press(MidletDriver.DOWN);
+            MidletDriver.paint();
+        }
+        assertEquals(5, screen.scoreOffset);
+        MidletDriver.press(MidletDriver.FIRE);
+    }
+
+    @Test
+    public void withNoServerTheFormFailsAndTheScoreIsStillSavedLocally() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            ScoreSubmitForm form = submitAfterAMatch(4, "Eve");
+            assertSame(form, Display.getDisplay(MidletDriver.midlet).getCurrent());
+            assertEquals("Connection Failed\n", ((StringItem) form.get(0)).getText());
+            assertEquals("Eve", FoosBall_N60.playerNames[0]);
+            assertEquals(400, FoosBall_N60.scores[0]);
+
+            MidletDriver.onEventThread(() -> form.commandAction(form.cancelCommand, form));
+            assertNull(openGlobalScorecard());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+    }
+}

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScoreFormTest {
+
+    @BeforeClass
+    public static void startAtMenu() throws Exception {
+        MidletDriver.start();
+        MidletDriver.toMenu();
+    }
+
+    private static void fillAndConfirm(final ScoreSubmitForm form, final String name, final String email) throws Exception {
+        MidletDriver.onEventThread(() -> {
+            form.nameField.setString(name);
+            form.emailField.setString(email);
+            form.commandAction(form.okCommand, form);
+        });
+    }
+
+    @Test
+    public void scoreFormSavesToTheTopFiveWhichSurvivesARestart() throws Exception {
+        FoosGameScreen screen = MidletDriver.screen;
+        MidletDriver.startMatch(0, 0);
+        MidletDriver.playToFullTime(3, 0);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.press(MidletDriver.FIRE, MidletDriver.POUND);
+        ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
+
+        fillAndConfirm(form, "Ann", "ann@example.org");
+        assertEquals("Ann", FoosBall_N60.playerNames[0]);
+        assertEquals(300, FoosBall_N60.scores[0]);
+        MidletDriver.shown(FoosGameScreen.class);
+        assertEquals(GameCanvasBase.STATE_MENU, screen.state);
+
+        // a restart reads the table back from the record store
+        Arrays.fill(FoosBall_N60.scores, 0);
+        Arrays.fill(FoosBall_N60.playerNames, "");
+        ScoreSubmitForm.loadScores();
+        FoosBall_N60.loadSettings(ScoreSubmitForm.scoreData);
+        assertEquals("Ann", FoosBall_N60.playerNames[0]);
+        assertEquals(300, FoosBall_N60.scores[0]);
+        MidletDriver.selectMenu(3);
+        assertEquals(GameCanvasBase.STATE_TOP5, screen.state);
+        MidletDriver.paint();
+    }
+
+    @Test
+    public void emptyFieldShowsTheAlertAndSavesNothing() throws Exception {
+        ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.field(MidletDriver.screen, "submitScreen");
+        form.setSubmission(false, 900);
+        int[] before = FoosBall_N60.scores.clone();
+
+        fillAndConfirm(form, "", "bo@example.org");
+        MidletDriver.shown(Alert.class);
+        assertTrue(Arrays.equals(before, FoosBall_N60.scores));
+    }
+}
