@@ -833,7 +833,7 @@ public final class FoosGameScreen extends GameCanvasBase {
                             awayTeam = opponentIndices[i1];
                             break;
                         }
-                        if ((gameLoop.random.nextInt() & 0x7fffffff) % (remainingOpponents.length - i1) == 0) {
+                        if ((gameLoop.random.nextInt() & 0x7fffffff) % (remainingOpponents.length - l) == 0) {
                             awayTeam = opponentIndices[i1];
                             k = k == 0 ? 1 : 0;
                             continue;
