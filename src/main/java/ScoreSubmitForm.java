@@ -56,6 +56,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     final void setSubmission(boolean isOnline,int score) {
         submittedOnline=isOnline;
         submitScore=score;
+        addCommand(okCommand);
     }
 
     public final void commandAction(Command c,Displayable d) {
@@ -161,7 +162,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
             // reply counts as sent.
             connection.getResponseCode();
 
-            while (size()>0) {
+            while (size()>2) {
                 delete(size()-1);
             }
 
@@ -171,7 +172,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
         } catch (Exception x) {
             x.printStackTrace();
 
-            while (size()>=1) {
+            while (size()>2) {
                 delete(size()-1);
             }
 

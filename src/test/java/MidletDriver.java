@@ -1,11 +1,17 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -85,6 +91,26 @@ final class MidletDriver {
         final Display display = Display.getDisplay(midlet);
         waitFor("a " + type.getName() + " on the display", () -> type.isInstance(display.getCurrent()));
         return display.getCurrent();
+    }
+
+    /** Types into the form's first two items, its fields, and presses the OK soft key it offers. */
+    static void fillAndConfirm(final Form form, final String name, final String email) throws Exception {
+        onEventThread(() -> {
+            ((TextField) form.get(0)).setString(name);
+            ((TextField) form.get(1)).setString(email);
+        });
+        Method offered = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        offered.setAccessible(true);
+        listener.setAccessible(true);
+        final CommandListener target = (CommandListener) listener.invoke(form);
+        for (Object command : (Iterable<?>) offered.invoke(form)) {
+            if (((Command) command).getLabel().equals("OK")) {
+                onEventThread(() -> target.commandAction((Command) command, form));
+                return;
+            }
+        }
+        throw new AssertionError("the form offers no OK");
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,22 +45,26 @@ public class OnlineScoreTest {
         connection.disconnect();
     }
 
-    /** Wins a single match by the goals, says yes to the online prompt and confirms the form. */
-    private static ScoreSubmitForm submitAfterAMatch(int goals, final String name) throws Exception {
+    /**
+     * Wins a single match by the goals and answers the prompt: online with `*` and a country, or
+     * locally with `#`. The form shows the last name entered; the player fills it in and presses OK.
+     */
+    private static ScoreSubmitForm submitAfterAMatch(int goals, String name, boolean online) throws Exception {
         MidletDriver.midlet.resetState();
         MidletDriver.startMatch(0, 0);
         MidletDriver.playToFullTime(goals, 0);
         MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
-        MidletDriver.press(MidletDriver.FIRE, MidletDriver.STAR);
-        assertEquals(GameCanvasBase.STATE_COUNTRY_SELECT, screen.state);
-        MidletDriver.paint();
-        MidletDriver.press(MidletDriver.FIRE);
-        final ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
-        MidletDriver.onEventThread(() -> {
-            form.nameField.setString(name);
-            form.emailField.setString(name + "@example.org");
-            form.commandAction(form.okCommand, form);
-        });
+        if (online) {
+            MidletDriver.press(MidletDriver.FIRE, MidletDriver.STAR);
+            assertEquals(GameCanvasBase.STATE_COUNTRY_SELECT, screen.state);
+            MidletDriver.paint();
+            MidletDriver.press(MidletDriver.FIRE);
+        } else {
+            MidletDriver.press(MidletDriver.FIRE, MidletDriver.POUND);
+        }
+        ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
+        assertEquals(MidletDriver.midlet.homeTeam, ((TextField) form.get(0)).getString());
+        MidletDriver.fillAndConfirm(form, name, name + "@example.org");
         return form;
     }
 
@@ -72,19 +78,29 @@ public class OnlineScoreTest {
     }
 
     @Test
-    public void submittedScoreComesBackInTheGlobalScorecardBestFirst() throws Exception {
+    public void everyScoreOfASessionGoesThroughTheFormAndOnlineOnesComeBackBestFirst() throws Exception {
         submitElsewhere("Bo", 5000);
         submitElsewhere("Cy", 10);
-        submitAfterAMatch(2, "Ann Lee");
+        submitAfterAMatch(2, "Ann Lee", true);
         MidletDriver.shown(FoosGameScreen.class);
-        assertTrue(Arrays.asList(FoosBall_N60.playerNames).contains("Ann Lee"));
+        int annScore = FoosGameScreen.finalScore;
+        // the same form comes back with its fields and OK for a second online score and a local one
+        submitAfterAMatch(1, "Hal", true);
+        MidletDriver.shown(FoosGameScreen.class);
+        int halScore = FoosGameScreen.finalScore;
+        submitAfterAMatch(1, "Ivy", false);
+        MidletDriver.shown(FoosGameScreen.class);
+        assertTrue(Arrays.asList(FoosBall_N60.playerNames).containsAll(Arrays.asList("Ann Lee", "Hal", "Ivy")));
 
         String[][] rows = openGlobalScorecard();
         assertArrayEquals(new String[] {"Bo", "5000"}, rows[0]);
-        // single matches add their goals up, so the score is the total so far
-        assertArrayEquals(new String[] {"Ann_Lee", String.valueOf(FoosGameScreen.finalScore)}, rows[1]);
-        assertArrayEquals(new String[] {"Cy", "10"}, rows[2]);
-        assertNull(rows[4][0]);
+        // single matches add their goals up, so each score is the total so far
+        assertArrayEquals(new String[] {"Hal", String.valueOf(halScore)}, rows[1]);
+        assertArrayEquals(new String[] {"Ann_Lee", String.valueOf(annScore)}, rows[2]);
+        assertArrayEquals(new String[] {"Cy", "10"}, rows[3]);
+        for (String[] row : rows) {
+            assertFalse("Ivy".equals(row[0]));
+        }
         MidletDriver.press(MidletDriver.DOWN);
         assertEquals(1, screen.scoreOffset);
         MidletDriver.press(MidletDriver.UP, MidletDriver.FIRE);
@@ -110,11 +126,15 @@ public class OnlineScoreTest {
         closed.close();
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         try {
-            ScoreSubmitForm form = submitAfterAMatch(4, "Eve");
-            assertSame(form, Display.getDisplay(MidletDriver.midlet).getCurrent());
-            assertEquals("Connection Failed\n", ((StringItem) form.get(0)).getText());
+            ScoreSubmitForm form = submitAfterAMatch(4, "Eve", true);
             assertEquals("Eve", FoosBall_N60.playerNames[0]);
-            assertEquals(400, FoosBall_N60.scores[0]);
+            assertEquals(FoosGameScreen.finalScore, FoosBall_N60.scores[0]);
+            // the fields stay for another try, and OK is still offered
+            MidletDriver.fillAndConfirm(form, "Eve", "eve@example.org");
+            assertSame(form, Display.getDisplay(MidletDriver.midlet).getCurrent());
+            assertEquals(3, form.size());
+            assertEquals("Eve", ((TextField) form.get(0)).getString());
+            assertEquals("Connection Failed\n", ((StringItem) form.get(2)).getText());
 
             MidletDriver.onEventThread(() -> form.commandAction(form.cancelCommand, form));
             assertNull(openGlobalScorecard());

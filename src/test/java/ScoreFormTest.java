@@ -16,14 +16,6 @@ public class ScoreFormTest {
         MidletDriver.toMenu();
     }
 
-    private static void fillAndConfirm(final ScoreSubmitForm form, final String name, final String email) throws Exception {
-        MidletDriver.onEventThread(() -> {
-            form.nameField.setString(name);
-            form.emailField.setString(email);
-            form.commandAction(form.okCommand, form);
-        });
-    }
-
     @Test
     public void scoreFormSavesToTheTopFiveWhichSurvivesARestart() throws Exception {
         FoosGameScreen screen = MidletDriver.screen;
@@ -33,7 +25,7 @@ public class ScoreFormTest {
         MidletDriver.press(MidletDriver.FIRE, MidletDriver.POUND);
         ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
 
-        fillAndConfirm(form, "Ann", "ann@example.org");
+        MidletDriver.fillAndConfirm(form, "Ann", "ann@example.org");
         assertEquals("Ann", FoosBall_N60.playerNames[0]);
         assertEquals(300, FoosBall_N60.scores[0]);
         MidletDriver.shown(FoosGameScreen.class);
@@ -57,7 +49,7 @@ public class ScoreFormTest {
         form.setSubmission(false, 900);
         int[] before = FoosBall_N60.scores.clone();
 
-        fillAndConfirm(form, "", "bo@example.org");
+        MidletDriver.fillAndConfirm(form, "", "bo@example.org");
         MidletDriver.shown(Alert.class);
         assertTrue(Arrays.equals(before, FoosBall_N60.scores));
     }
