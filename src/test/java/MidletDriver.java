@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -91,6 +93,29 @@ final class MidletDriver {
         final Display display = Display.getDisplay(midlet);
         waitFor("a " + type.getName() + " on the display", () -> type.isInstance(display.getCurrent()));
         return display.getCurrent();
+    }
+
+    /**
+     * Wins a single match by the goals and answers the prompt: online with `*` and a country, or
+     * locally with `#`. The form shows the last name entered; the player fills it in and presses OK.
+     */
+    static ScoreSubmitForm submitAfterAMatch(int goals, String name, boolean online) throws Exception {
+        midlet.resetState();
+        startMatch(0, 0);
+        playToFullTime(goals, 0);
+        waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        if (online) {
+            press(FIRE, STAR);
+            assertEquals(GameCanvasBase.STATE_COUNTRY_SELECT, screen.state);
+            paint();
+            press(FIRE);
+        } else {
+            press(FIRE, POUND);
+        }
+        ScoreSubmitForm form = (ScoreSubmitForm) shown(ScoreSubmitForm.class);
+        assertEquals(midlet.homeTeam, ((TextField) form.get(0)).getString());
+        fillAndConfirm(form, name, name + "@example.org");
+        return form;
     }
 
     /** Types into the form's first two items, its fields, and presses the OK soft key it offers. */

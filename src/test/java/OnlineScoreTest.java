@@ -45,29 +45,6 @@ public class OnlineScoreTest {
         connection.disconnect();
     }
 
-    /**
-     * Wins a single match by the goals and answers the prompt: online with `*` and a country, or
-     * locally with `#`. The form shows the last name entered; the player fills it in and presses OK.
-     */
-    private static ScoreSubmitForm submitAfterAMatch(int goals, String name, boolean online) throws Exception {
-        MidletDriver.midlet.resetState();
-        MidletDriver.startMatch(0, 0);
-        MidletDriver.playToFullTime(goals, 0);
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
-        if (online) {
-            MidletDriver.press(MidletDriver.FIRE, MidletDriver.STAR);
-            assertEquals(GameCanvasBase.STATE_COUNTRY_SELECT, screen.state);
-            MidletDriver.paint();
-            MidletDriver.press(MidletDriver.FIRE);
-        } else {
-            MidletDriver.press(MidletDriver.FIRE, MidletDriver.POUND);
-        }
-        ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
-        assertEquals(MidletDriver.midlet.homeTeam, ((TextField) form.get(0)).getString());
-        MidletDriver.fillAndConfirm(form, name, name + "@example.org");
-        return form;
-    }
-
     private static String[][] openGlobalScorecard() throws Exception {
         MidletDriver.midlet.resetState();
         MidletDriver.selectMenu(4);
@@ -81,14 +58,14 @@ public class OnlineScoreTest {
     public void everyScoreOfASessionGoesThroughTheFormAndOnlineOnesComeBackBestFirst() throws Exception {
         submitElsewhere("Bo", 5000);
         submitElsewhere("Cy", 10);
-        submitAfterAMatch(2, "Ann Lee", true);
+        MidletDriver.submitAfterAMatch(2, "Ann Lee", true);
         MidletDriver.shown(FoosGameScreen.class);
         int annScore = FoosGameScreen.finalScore;
         // the same form comes back with its fields and OK for a second online score and a local one
-        submitAfterAMatch(1, "Hal", true);
+        MidletDriver.submitAfterAMatch(1, "Hal", true);
         MidletDriver.shown(FoosGameScreen.class);
         int halScore = FoosGameScreen.finalScore;
-        submitAfterAMatch(1, "Ivy", false);
+        MidletDriver.submitAfterAMatch(1, "Ivy", false);
         MidletDriver.shown(FoosGameScreen.class);
         assertTrue(Arrays.asList(FoosBall_N60.playerNames).containsAll(Arrays.asList("Ann Lee", "Hal", "Ivy")));
 
@@ -126,7 +103,7 @@ public class OnlineScoreTest {
         closed.close();
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         try {
-            ScoreSubmitForm form = submitAfterAMatch(4, "Eve", true);
+            ScoreSubmitForm form = MidletDriver.submitAfterAMatch(4, "Eve", true);
             assertEquals("Eve", FoosBall_N60.playerNames[0]);
             assertEquals(FoosGameScreen.finalScore, FoosBall_N60.scores[0]);
             // the fields stay for another try, and OK is still offered

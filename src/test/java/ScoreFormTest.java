@@ -19,13 +19,7 @@ public class ScoreFormTest {
     @Test
     public void scoreFormSavesToTheTopFiveWhichSurvivesARestart() throws Exception {
         FoosGameScreen screen = MidletDriver.screen;
-        MidletDriver.startMatch(0, 0);
-        MidletDriver.playToFullTime(3, 0);
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
-        MidletDriver.press(MidletDriver.FIRE, MidletDriver.POUND);
-        ScoreSubmitForm form = (ScoreSubmitForm) MidletDriver.shown(ScoreSubmitForm.class);
-
-        MidletDriver.fillAndConfirm(form, "Ann", "ann@example.org");
+        MidletDriver.submitAfterAMatch(3, "Ann", false);
         assertEquals("Ann", FoosBall_N60.playerNames[0]);
         assertEquals(300, FoosBall_N60.scores[0]);
         MidletDriver.shown(FoosGameScreen.class);
