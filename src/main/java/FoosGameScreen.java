@@ -666,17 +666,17 @@ public final class FoosGameScreen extends GameCanvasBase {
     protected final void handleLevelKey(int keyCode) { // mode select
         if (keyCode == FIRE) {
             introTimer &= 0;
+            // Either mode clears the streak and the score, so no earlier run adds to the new total.
+            winStreak &= 0; // reset tournament progress
+            gameLoop.score &= 0;
             // Index 0 is drawn as "Single Match" but sets isTournament. Any later logic that uses
             // the flag follows the stored value, not the label.
             if (selectedIndex == 0) {
                 isTournament = true;
             } else {
                 isTournament = false;
+                // The other mode also clears the opponent pool, so the run begins from round one.
                 remainingOpponents = null;
-                // Starting the other mode clears the streak, the score and the opponent pool, so
-                // the run begins from round one.
-                winStreak &= 0; // reset tournament progress
-                gameLoop.score &= 0;
             }
             selectedIndex &= 0;
             state = 3;

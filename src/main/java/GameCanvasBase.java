@@ -45,7 +45,7 @@ public abstract class GameCanvasBase extends FullCanvas {
      *  Handles key presses
      */
     public void keyReleased(int key) {
-        keyReleased(this.getGameAction(key));
+        super.keyReleased(key);
     }
 
     public void keyPressed(int key) {
@@ -191,10 +191,14 @@ public abstract class GameCanvasBase extends FullCanvas {
                     if (keyCodeTemp == -6 || keyCodeTemp == 42) {
                         statusMessage = "Please wait while retrieving online scores...";
                         state = STATE_TOP_SCORES;
-                        // The fetch runs on the key event thread, so input and painting wait for
-                        // it; a null result leaves the status message on screen.
-                        scores = DigitRenderer.fetchGlobalScores();
-                        statusMessage = "Please wait while retrieving online scores...";
+                        // The fetch runs on its own thread, so input and painting go on meanwhile;
+                        // a null result shows the failure in place of the table.
+                        new Thread() {
+                            public void run() {
+                                scores = DigitRenderer.fetchGlobalScores();
+                                statusMessage = "Connection Failed";
+                            }
+                        }.start();
                     } else if (keyCodeTemp == -7 || keyCodeTemp == 35) {
                         state = STATE_MENU;
                     }
@@ -338,7 +342,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                 if (scores[scoreOffset + i][1] != null) {
                     TextRenderer.drawString(g, scores[scoreOffset + i][1], 123, 60 + (TOP_SCORES_SPACING * i), textFont);
                 }
-                if (scores[scoreOffset + i][1] != null) {
+                if (scores[scoreOffset + i][0] != null) {
                     TextRenderer.drawString(g, scores[scoreOffset + i][0], 70, 60 + (TOP_SCORES_SPACING * i), textFont);
                 }
                 g.drawLine(16 + 6, 56 + TOP_SCORES_SPACING * i, 153, 56 + TOP_SCORES_SPACING * i);

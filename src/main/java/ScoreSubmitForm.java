@@ -24,6 +24,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class ScoreSubmitForm extends Form implements CommandListener {
     FoosBall_N60 game;
     boolean submittedOnline;
+    boolean scoreSaved;
     int submitScore;
     HttpConnection connection;
     static RecordStore scoreStore;
@@ -56,6 +57,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     final void setSubmission(boolean isOnline,int score) {
         submittedOnline=isOnline;
         submitScore=score;
+        scoreSaved=false;
         addCommand(okCommand);
     }
 
@@ -81,7 +83,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
                     game.homeTeam=nameField.getString();
                     game.awayTeam=emailField.getString();
                     append("Name:"+game.homeTeam+"\nEmail: "+game.awayTeam+"\nContrystr: "+game.selectedCountry+"\nScore: "+submitScore+"\n");
-                    submitOnline();
+                    // The request runs on its own thread, so the form can show the wait message.
+                    new Thread() {
+                        public void run() {
+                            submitOnline();
+                        }
+                    }.start();
                 }
             }
         } else if (c==cancelCommand) {
@@ -177,10 +184,20 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
             }
 
             append("Connection Failed\n");
+        } finally {
+            if (connection!=null) {
+                try {
+                    connection.close();
+                } catch (IOException closeError) {}
+            }
         }
 
-        // The score is stored locally whether or not the online submission worked.
-        saveScores();
+        // The score is stored locally once, whether or not the online submission worked, so a
+        // retry after a failure does not add it to the top five again.
+        if (!scoreSaved) {
+            saveScores();
+            scoreSaved=true;
+        }
     }
 
     private static void createDefaultRecord() {

@@ -90,7 +90,6 @@ public class MatchTest {
 
     @Test
     public void wonTournamentRoundLeadsToTheNextOpponent() throws Exception {
-        FoosGameScreen.winStreak = 0;
         MidletDriver.startMatch(1, 4);
         int firstOpponent = MidletDriver.intField(screen, "awayTeam");
         MidletDriver.playToFullTime(1, 0);
@@ -105,6 +104,18 @@ public class MatchTest {
 
         MidletDriver.press(MidletDriver.FIRE, MidletDriver.FIRE);
         assertEquals(GameCanvasBase.STATE_PLAYING, screen.state);
+
+        // a lost round ends the run; a single match after it counts only its own goals
+        MidletDriver.playToFullTime(0, 1);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.press(MidletDriver.FIRE);
+        assertEquals(GameCanvasBase.STATE_SCORE_SUBMIT, screen.state);
+        MidletDriver.midlet.resetState();
+        MidletDriver.startMatch(0, 0);
+        MidletDriver.playToFullTime(2, 0);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.press(MidletDriver.FIRE);
+        assertEquals(200, FoosGameScreen.finalScore);
     }
 
     @Test

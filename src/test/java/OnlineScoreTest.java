@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.StringItem;
@@ -50,8 +53,14 @@ public class OnlineScoreTest {
         MidletDriver.selectMenu(4);
         MidletDriver.press(MidletDriver.STAR);
         assertEquals(GameCanvasBase.STATE_TOP_SCORES, screen.state);
-        MidletDriver.paint();
+        MidletDriver.waitFor("the score card", () -> !((String) MidletDriver.field(screen, "statusMessage")).startsWith("Please wait"));
         return (String[][]) MidletDriver.field(screen, "scores");
+    }
+
+    /** Waits until the online submission, seen under way, has ended on its thread. */
+    private static void awaitSubmission() throws Exception {
+        MidletDriver.waitFor("the submission", () -> Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(frame -> frame.getMethodName().equals("submitOnline")));
     }
 
     @Test
@@ -60,10 +69,12 @@ public class OnlineScoreTest {
         submitElsewhere("Cy", 10);
         MidletDriver.submitAfterAMatch(2, "Ann Lee", true);
         MidletDriver.shown(FoosGameScreen.class);
+        awaitSubmission();
         int annScore = FoosGameScreen.finalScore;
         // the same form comes back with its fields and OK for a second online score and a local one
         MidletDriver.submitAfterAMatch(1, "Hal", true);
         MidletDriver.shown(FoosGameScreen.class);
+        awaitSubmission();
         int halScore = FoosGameScreen.finalScore;
         MidletDriver.submitAfterAMatch(1, "Ivy", false);
         MidletDriver.shown(FoosGameScreen.class);
@@ -71,9 +82,10 @@ public class OnlineScoreTest {
 
         String[][] rows = openGlobalScorecard();
         assertArrayEquals(new String[] {"Bo", "5000"}, rows[0]);
-        // single matches add their goals up, so each score is the total so far
-        assertArrayEquals(new String[] {"Hal", String.valueOf(halScore)}, rows[1]);
-        assertArrayEquals(new String[] {"Ann_Lee", String.valueOf(annScore)}, rows[2]);
+        // each single match counts its own goals only
+        assertEquals(100, halScore);
+        assertArrayEquals(new String[] {"Ann_Lee", String.valueOf(annScore)}, rows[1]);
+        assertArrayEquals(new String[] {"Hal", String.valueOf(halScore)}, rows[2]);
         assertArrayEquals(new String[] {"Cy", "10"}, rows[3]);
         for (String[] row : rows) {
             assertFalse("Ivy".equals(row[0]));
@@ -98,24 +110,43 @@ public class OnlineScoreTest {
     }
 
     @Test
-    public void withNoServerTheFormFailsAndTheScoreIsStillSavedLocally() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+    public void whileTheRequestIsOutTheFormWaitsThenAFailedSubmissionIsSavedLocallyOnce() throws Exception {
+        // a server that holds each request until the test has seen the wait message, then drops it
+        ServerSocket silent = new ServerSocket(0);
+        CountDownLatch waitShown = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket request = silent.accept();
+                    waitShown.await();
+                    request.close();
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
         try {
             ScoreSubmitForm form = MidletDriver.submitAfterAMatch(4, "Eve", true);
+            MidletDriver.waitFor("the wait message", () -> form.size() == 4);
+            assertEquals("Please wait while retrieving online scores...", ((StringItem) form.get(3)).getText());
+            waitShown.countDown();
+            MidletDriver.waitFor("the failure", () -> form.size() == 3);
+            awaitSubmission();
             assertEquals("Eve", FoosBall_N60.playerNames[0]);
             assertEquals(FoosGameScreen.finalScore, FoosBall_N60.scores[0]);
-            // the fields stay for another try, and OK is still offered
+            // the fields stay for another try, and OK is still offered; a retry saves no second entry
             MidletDriver.fillAndConfirm(form, "Eve", "eve@example.org");
+            MidletDriver.waitFor("the failure again", () -> form.size() == 3);
+            awaitSubmission();
+            assertEquals(1, Collections.frequency(Arrays.asList(FoosBall_N60.playerNames), "Eve"));
             assertSame(form, Display.getDisplay(MidletDriver.midlet).getCurrent());
-            assertEquals(3, form.size());
             assertEquals("Eve", ((TextField) form.get(0)).getString());
             assertEquals("Connection Failed\n", ((StringItem) form.get(2)).getText());
 
             MidletDriver.onEventThread(() -> form.commandAction(form.cancelCommand, form));
             assertNull(openGlobalScorecard());
         } finally {
+            silent.close();
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
     }
