@@ -140,6 +140,7 @@ public class OnlineScoreTest {
             awaitSubmission();
             assertEquals(1, Collections.frequency(Arrays.asList(FoosBall_N60.playerNames), "Eve"));
             assertSame(form, Display.getDisplay(MidletDriver.midlet).getCurrent());
+            assertEquals(3, form.size());
             assertEquals("Eve", ((TextField) form.get(0)).getString());
             assertEquals("Connection Failed\n", ((StringItem) form.get(2)).getText());
 
