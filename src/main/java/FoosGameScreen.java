@@ -54,7 +54,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     private boolean menuImagesLoaded;
     private boolean gameImagesLoaded;
     private int goalTimer, goldenTimer, timeOverTimer;
-    private Thread loaderThread; // runs the game loop
+    private Thread gameThread; // runs the game loop
 
     public FoosGameScreen(FoosBall_N60 midlet) {
         super(midlet);
@@ -66,7 +66,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             // switching state.
             if (key == 42 || key == -6) { // * key or left soft key
                 paused = true;
-                handleMainMenuSelect();
+                releaseGameImages();
                 state = 12;
                 return;
             }
@@ -96,7 +96,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         // The match images may have been released by the pause path, so they are reloaded on the
         // next frame.
         if (!gameImagesLoaded) {
-            handlePauseMenuSelect();
+            loadGameImages();
         }
         // While paused, only the banner is drawn and no timer counts down, so the overlays freeze
         // in place.
@@ -121,9 +121,9 @@ public final class FoosGameScreen extends GameCanvasBase {
             gameLoop.pending = !gameLoop.pending;
             timeOverTimer = 40;
         }
-        drawGlobalScores(graphics);
-        drawSubmitPrompt(graphics);
-        // The ball is hidden while goalTimer is non-zero, because drawSubmitPrompt draws it only
+        drawPitch(graphics);
+        drawPlayers(graphics);
+        // The ball is hidden while goalTimer is non-zero, because drawPlayers draws it only
         // when the timer is 0.
         if (goalTimer > 0) {
             if (goalTimer > 50) {
@@ -206,7 +206,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      * the remaining images stay null but gameImagesLoaded is still set, so the load is not
      * retried.
      */
-    private void handlePauseMenuSelect() {
+    private void loadGameImages() {
         homePlayerImages = new Image[3];
         awayPlayerImages = new Image[3];
         goalImages = new Image[2];
@@ -257,7 +257,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      * Drops references to all match images so the memory can be reclaimed. The next match frame
      * reloads them because the flag is cleared.
      */
-    private void handleMainMenuSelect() {
+    private void releaseGameImages() {
         digitImages = null;
         layoutImages = null;
         starImages = null;
@@ -287,7 +287,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      * Loads the menu image set. Like the match loader, it marks the set as loaded even after an
      * IOException.
      */
-    private void toggleSound() {
+    private void loadMenuImages() {
         teamFlagImages = new Image[teams.length];
         levelImages = new Image[4];
         try {
@@ -348,7 +348,7 @@ public final class FoosGameScreen extends GameCanvasBase {
 
     public final void drawMenuBackground(Graphics graphics) {
         if (!menuImagesLoaded) {
-            toggleSound();
+            loadMenuImages();
         }
         graphics.drawImage(titleImage, 0, 0, 20);
     }
@@ -362,18 +362,18 @@ public final class FoosGameScreen extends GameCanvasBase {
      * two threads never run the same gameLoop. reset is called before start, so the thread begins
      * from a fresh state.
      */
-    private void startLoader() {
+    private void startGameLoop() {
         goalTimer &= 0;
-        if (loaderThread != null) {
-            while (loaderThread.isAlive()) {}
-            loaderThread = null;
+        if (gameThread != null) {
+            while (gameThread.isAlive()) {}
+            gameThread = null;
         }
-        loaderThread = new Thread(gameLoop);
+        gameThread = new Thread(gameLoop);
         gameLoop.reset();
-        loaderThread.start();
+        gameThread.start();
     }
 
-    private void drawGlobalScores(Graphics graphics) {
+    private void drawPitch(Graphics graphics) {
         graphics.drawImage(gameBackground, 0, 0, 20);
         graphics.drawImage(goalImages[0], 88, 10, 33);
         graphics.drawImage(goalImages[1], 88, 198, 17);
@@ -382,7 +382,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     /**
      * Draws the ball, the rods, the players and the clock for one frame.
      */
-    private void drawSubmitPrompt(Graphics graphics) {
+    private void drawPlayers(Graphics graphics) {
         if (goalTimer == 0) {
             graphics.drawImage(ballImage, gameLoop.ballX, gameLoop.ballY, 3); // HCENTER | VCENTER
             // check for spark flag
@@ -655,7 +655,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             introTimer &= 0;
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
             gameLoop.playerRodCounts = GameLoop.keyState[selectedIndex];
-            startLoader();
+            startGameLoop();
             state = 11;
             selectedIndex &= 0;
             return;
@@ -713,7 +713,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      */
     protected final void drawResults(Graphics graphics) {
         if (!gameImagesLoaded) {
-            handlePauseMenuSelect();
+            loadGameImages();
         }
         graphics.drawImage(gameBackground, 0, 0, 20);
         for (int i = 0; i < 64; i++) {
@@ -868,7 +868,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      */
     protected final void handlePauseKey(int keyCode) {
         if (keyCode == FIRE) {
-            handleMainMenuSelect();
+            releaseGameImages();
             if (keyCode == FIRE) {
                 if (isTournament) {
                     if (gameLoop.rightGoals < gameLoop.leftGoals) {
