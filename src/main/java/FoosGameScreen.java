@@ -15,7 +15,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     public static int finalScore;
     public static boolean extraFlag;
     /**
-     * Also drives the bracket title in drawTeamSelect (0 and 1 are rounds one and two, 2 to 4 are
+     * Also drives the bracket title in drawVersus (0 and 1 are rounds one and two, 2 to 4 are
      * quarter, semi and final) and the bonus of winStreak squared times 200.
      */
     public static int winStreak; // number of tournament rounds completed
@@ -178,7 +178,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             timeOverTimer &= 0;
             gameLoop.wake();
         }
-        // goalTimer is reused as the results countdown. drawHighlight shows won or lost above 35,
+        // goalTimer is reused as the results countdown. drawResults shows won or lost above 35,
         // slides the panel from 35 to 21, and shows the totals at 0.
         if (matchOver) {
             goalTimer = 65;
@@ -322,7 +322,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     /**
      * Releases the menu image set. drawMenuBackground reloads it the next time a menu is drawn.
      */
-    public final void startNewGame() {
+    public final void releaseMenuImages() {
         teamFlagImages = null;
         levelImages = null;
         roundImage = null;
@@ -353,7 +353,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         graphics.drawImage(titleImage, 0, 0, 20);
     }
 
-    public final void returnToMenu() {
+    public final void stopGame() {
         gameLoop.stopGame();
     }
 
@@ -536,7 +536,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     /**
      * Draws the results screen. It counts goalTimer down from the 65 set when matchOver is seen.
      */
-    protected final void drawHighlight(Graphics graphics) {
+    protected final void drawResults(Graphics graphics) {
         graphics.drawImage(gameBackground, 0, 0, 20); // LEFT | TOP
         for (int i = 0; i < 64; i++) {
             graphics.drawImage(maskImage, i % 8 * 22, i / 8 * 26, 20); // LEFT | TOP
@@ -568,8 +568,8 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
 
         // Totals are shown after a loss, in tournament mode, or once winStreak passes 4. The score
-        // formula must stay the same as the finalScore calculations in handlePauseKey and
-        // startGame.
+        // formula must stay the same as the finalScore calculations in handleResultsKey and
+        // saveAndExit.
         if (goalTimer == 0 && (winStreak > 4 || gameLoop.rightGoals > gameLoop.leftGoals || isTournament)) {
             graphics.setColor(0);
             graphics.fillRect(5, 84, 90, 55);
@@ -582,7 +582,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
     }
 
-    public final void drawSplash(Graphics graphics) {
+    public final void drawTeamSelect(Graphics graphics) {
         drawMenuBackground(graphics);
         TextRenderer.drawMenuText(graphics, "Choose Your Team", 88, 10, titleFont);
         for (int i = 0; i < teamFlagImages.length; i++) {
@@ -596,7 +596,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     /**
      * Moves the team cursor on the 5-wide grid. FIRE fixes the home team and picks an opponent.
      */
-    protected final void handleAboutKey(int keyCode) {
+    protected final void handleTeamKey(int keyCode) {
         if (keyCode == DOWN) {
             if (selectedIndex + 5 < teams.length) {
                 selectedIndex += 5;
@@ -650,7 +650,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
     }
 
-    protected final void handleResultKey(int keyCode) { // layout select
+    protected final void handleLayoutKey(int keyCode) { // layout select
         if (keyCode == FIRE) {
             introTimer &= 0;
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
@@ -663,7 +663,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         moveCursor(keyCode);
     }
 
-    protected final void handleLevelKey(int keyCode) { // mode select
+    protected final void handleModeKey(int keyCode) { // mode select
         if (keyCode == FIRE) {
             introTimer &= 0;
             // Either mode clears the streak and the score, so no earlier run adds to the new total.
@@ -711,7 +711,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      * Draws the layout chooser over the dimmed pitch. It can be the first match screen drawn, so
      * it loads the match images.
      */
-    protected final void drawResults(Graphics graphics) {
+    protected final void drawLayoutSelect(Graphics graphics) {
         if (!gameImagesLoaded) {
             loadGameImages();
         }
@@ -738,7 +738,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         graphics.drawRect(5, 42 + selectedIndex * 52, 166, 52);
     }
 
-    protected final void drawLevelSelect(Graphics graphics) {
+    protected final void drawModeSelect(Graphics graphics) {
         drawMenuBackground(graphics);
 
         graphics.setColor(0xFFFFFF); // white boxes
@@ -759,7 +759,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
     }
 
-    protected final void drawTeamSelect(Graphics graphics) {
+    protected final void drawVersus(Graphics graphics) {
         drawMenuBackground(graphics);
 
         if (!isTournament) {
@@ -866,7 +866,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      * On FIRE after the results, ends the run (state 9) or advances to the next round. A fifth win
      * ends it with the bonus based on a winStreak of 5.
      */
-    protected final void handlePauseKey(int keyCode) {
+    protected final void handleResultsKey(int keyCode) {
         if (keyCode == FIRE) {
             releaseGameImages();
             if (keyCode == FIRE) {
@@ -903,8 +903,8 @@ public final class FoosGameScreen extends GameCanvasBase {
      * Stops the game loop first, then either records the score and moves to state 9, or returns to
      * state 0.
      */
-    protected final void startGame() {
-        returnToMenu();
+    protected final void saveAndExit() {
+        stopGame();
         if (!isTournament) {
             finalScore = gameLoop.score * 100 + winStreak * winStreak * 200;
             state = 9;

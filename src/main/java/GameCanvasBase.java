@@ -129,17 +129,17 @@ public abstract class GameCanvasBase extends FullCanvas {
                     }
                     break;
                 case STATE_LEVEL_SELECT:
-                    handleLevelKey(key);
+                    handleModeKey(key);
                     break;
                 case STATE_TEAM_SELECT:
                     if (key == FIRE) {
-                        startNewGame();
+                        releaseMenuImages();
                         // The new game is set up first, then the score screen is shown.
                         state = STATE_SCORE;
                     }
                     break;
                 case STATE_SCORE:
-                    handleResultKey(key);
+                    handleLayoutKey(key);
                     break;
                 case STATE_INSTRUCTIONS:
                     if (key == FIRE) {
@@ -150,13 +150,13 @@ public abstract class GameCanvasBase extends FullCanvas {
                     }
                     break;
                 case STATE_SPLASH:
-                    handleAboutKey(key);
+                    handleTeamKey(key);
                     break;
                 case STATE_TOP_SCORES:
                     handleScoreKey(key);
                     break;
                 case STATE_PAUSED:
-                    handlePauseKey(key);
+                    handleResultsKey(key);
                     break;
                 // Literal 12 is the pause-menu state; paint draws it with the menu code as well.
                 case 12:
@@ -250,7 +250,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                 drawAbout(g);
                 break;
             case STATE_SPLASH:
-                drawSplash(g);
+                drawTeamSelect(g);
                 break;
             case STATE_INTERIM:
                 // Each paint in the loading state uses one tick, so the loading time depends on
@@ -279,16 +279,16 @@ public abstract class GameCanvasBase extends FullCanvas {
                 drawTop5(g);
                 break;
             case STATE_PAUSED:
-                drawHighlight(g);
+                drawResults(g);
                 break;
             case STATE_TEAM_SELECT:
-                drawTeamSelect(g);
+                drawVersus(g);
                 break;
             case STATE_LEVEL_SELECT:
-                drawLevelSelect(g);
+                drawModeSelect(g);
                 break;
             case STATE_SCORE:
-                drawResults(g);
+                drawLayoutSelect(g);
                 break;
             case STATE_INSTRUCTIONS:
                 drawInstructions(g);
@@ -380,10 +380,10 @@ public abstract class GameCanvasBase extends FullCanvas {
     }
 
     /**
-     *  Method called to draw the splash screen
+     *  Method called to draw the team selection screen
      *  @param g  graphics context
      */
-    protected void drawSplash(Graphics g) {
+    protected void drawTeamSelect(Graphics g) {
         clearScreen(g);
         this.text.setText("", "", 25);
         this.text.drawText(g, 10, 15, 13, selectedFont, textFont);
@@ -395,10 +395,10 @@ public abstract class GameCanvasBase extends FullCanvas {
     private void handlePauseMenuSelect() {
         switch (pauseMenuIndex) {
             case 0:
-                startGame();
+                saveAndExit();
                 break;
             case 1:
-                startNewGame();
+                releaseMenuImages();
                 // Flips the pause flag when play resumes from the pause menu.
                 FoosGameScreen.paused = !FoosGameScreen.paused;
                 state = STATE_PLAYING;
@@ -407,7 +407,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                 toggleSound();
                 break;
             case 3:
-                returnToMenu();
+                stopGame();
                 state = STATE_MENU;
                 break;
             case 4:
@@ -613,20 +613,20 @@ public abstract class GameCanvasBase extends FullCanvas {
     protected abstract void handleGameKey(int key);
 
     /**
-     *  Method called to draw the paused screen
+     *  Method called to draw the results screen
      *  @param g  graphics context
      */
-    protected abstract void drawHighlight(Graphics g1);
+    protected abstract void drawResults(Graphics g1);
 
     /**
-     *  Method called when play continues from the pause menu or a team is chosen
+     *  Releases the menu images when play continues from the pause menu or the match-up is confirmed
      */
-    protected abstract void startNewGame();
+    protected abstract void releaseMenuImages();
 
     /**
-     *  method called to return to the main menu
+     *  Stops the game loop
      */
-    protected abstract void returnToMenu();
+    protected abstract void stopGame();
 
     /**
      *  Method called to draw the canvas and clear the screen
@@ -649,49 +649,49 @@ public abstract class GameCanvasBase extends FullCanvas {
     protected abstract void drawMenuItems(Graphics g1, String temp[], int index);
 
     /**
-     *  Method that handles key operations on the splash screen
+     *  Method that handles key operations on the team selection screen
      */
-    protected abstract void handleAboutKey(int key);
+    protected abstract void handleTeamKey(int key);
 
     /**
-     *  Method that shows the result of the game
+     *  Method that shows the layout selection screen
      *  @param g  graphics context
      */
-    protected abstract void drawResults(Graphics g1);
+    protected abstract void drawLayoutSelect(Graphics g1);
 
     /**
-     *  Method that handles key operations on the level screen
+     *  Method that handles key operations on the mode selection screen
      */
-    protected abstract void handleLevelKey(int key);
+    protected abstract void handleModeKey(int key);
 
     /**
-     *  Method that shows the level selection screen
+     *  Method that shows the mode selection screen
      *  @param g  graphics context
      */
-    protected abstract void drawLevelSelect(Graphics g1);
+    protected abstract void drawModeSelect(Graphics g1);
 
     /**
-     *  Method that shows the team selection screen
+     *  Method that shows the two teams before a match
      *  @param g  graphics context
      */
-    protected abstract void drawTeamSelect(Graphics g1);
+    protected abstract void drawVersus(Graphics g1);
 
     /*
-     *  Method that handles key operations on the results screen
+     *  Method that handles key operations on the layout selection screen
      *  @param key  input parameter
      */
 
-    protected abstract void handleResultKey(int key);
+    protected abstract void handleLayoutKey(int key);
 
     /**
-     *  Method called to handle keys when the game in paused
+     *  Method that handles key operations on the results screen
      */
-    protected abstract void handlePauseKey(int key);
+    protected abstract void handleResultsKey(int key);
 
     /**
      *  Method called when "Save Game And Exit" is selected in the pause menu
      */
-    protected abstract void startGame();
+    protected abstract void saveAndExit();
     /**
      * Values are sparse and compared directly in switches, so each must stay distinct; 12 is used
      * as a literal for the pause menu.
