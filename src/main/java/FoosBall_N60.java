@@ -44,7 +44,7 @@ public class FoosBall_N60 extends javax.microedition.midlet.MIDlet {
      *  Sets game state to 0
      */
     public final void resetState() {
-        canvas.state = 0;
+        canvas.state = GameCanvasBase.STATE_MENU;
     }
 
     /**

@@ -182,7 +182,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         // slides the panel from 35 to 21, and shows the totals at 0.
         if (matchOver) {
             goalTimer = 65;
-            state = 109;
+            state = STATE_RESULTS;
         }
     }
 
@@ -626,7 +626,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         } else if (keyCode == FIRE) {
             homeTeam = selectedIndex; // save the chosen team
             selectedIndex &= 0;
-            state = 22;
+            state = STATE_VERSUS;
             homeRating = Integer.parseInt(teams[homeTeam][1]); // save its rating
             // Where the two ratings are equal, the away rating is redrawn at random from 1 to 4 so
             // the two sides never share sprite or digit sets. This only ends because 4 ratings are
@@ -656,7 +656,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
             gameLoop.playerRodCounts = GameLoop.keyState[selectedIndex];
             startGameLoop();
-            state = 11;
+            state = STATE_PLAYING;
             selectedIndex &= 0;
             return;
         }
@@ -679,7 +679,7 @@ public final class FoosGameScreen extends GameCanvasBase {
                 remainingOpponents = null;
             }
             selectedIndex &= 0;
-            state = 3;
+            state = STATE_TEAM_SELECT;
             return;
         }
         moveCursor(keyCode);
@@ -863,7 +863,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     }
 
     /**
-     * On FIRE after the results, ends the run (state 9) or advances to the next round. A fifth win
+     * On FIRE after the results, ends the run (score prompt) or advances to the next round. A fifth win
      * ends it with the bonus based on a winStreak of 5.
      */
     protected final void handleResultsKey(int keyCode) {
@@ -873,44 +873,44 @@ public final class FoosGameScreen extends GameCanvasBase {
                 if (isTournament) {
                     if (gameLoop.rightGoals < gameLoop.leftGoals) {
                         // In this mode the score is recorded only after a win, and the screen
-                        // moves to state 9 either way.
+                        // moves to the score prompt either way.
                         finalScore = gameLoop.score * 100 + winStreak * winStreak * 200;
                     }
-                    state = 9;
+                    state = STATE_SCORE_SUBMIT;
                     return;
                 }
                 if (gameLoop.rightGoals > gameLoop.leftGoals) {
                     finalScore = gameLoop.score * 100 + winStreak * winStreak * 200;
-                    state = 9;
+                    state = STATE_SCORE_SUBMIT;
                     return;
                 }
                 winStreak++;
                 if (winStreak > 4) {
                     finalScore = gameLoop.score * 100 + winStreak * winStreak * 200;
-                    state = 9;
+                    state = STATE_SCORE_SUBMIT;
                     return;
                 }
                 // The next opponent is taken from the remaining pool, and goalTimer is cleared
                 // before the next match intro.
                 pickOpponents();
-                state = 22;
+                state = STATE_VERSUS;
                 goalTimer &= 0;
             }
         }
     }
 
     /**
-     * Stops the game loop first, then either records the score and moves to state 9, or returns to
-     * state 0.
+     * Stops the game loop first, then either records the score and moves to the prompt, or returns to
+     * the menu.
      */
     protected final void saveAndExit() {
         stopGame();
         if (!isTournament) {
             finalScore = gameLoop.score * 100 + winStreak * winStreak * 200;
-            state = 9;
+            state = STATE_SCORE_SUBMIT;
             return;
         } else {
-            state = 0;
+            state = STATE_MENU;
             return;
         }
     }

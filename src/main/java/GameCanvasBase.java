@@ -38,7 +38,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         }
         // Painting begins on the loading screen, which moves to the intro once introTimer reaches
         // 0.
-        state = STATE_INTERIM;
+        state = STATE_LOADING;
     }
 
     /**
@@ -128,17 +128,17 @@ public abstract class GameCanvasBase extends FullCanvas {
                         state = STATE_MENU;
                     }
                     break;
-                case STATE_LEVEL_SELECT:
+                case STATE_MODE_SELECT:
                     handleModeKey(key);
                     break;
-                case STATE_TEAM_SELECT:
+                case STATE_VERSUS:
                     if (key == FIRE) {
                         releaseMenuImages();
-                        // The new game is set up first, then the score screen is shown.
-                        state = STATE_SCORE;
+                        // The menu images are released first, then the layout screen is shown.
+                        state = STATE_LAYOUT_SELECT;
                     }
                     break;
-                case STATE_SCORE:
+                case STATE_LAYOUT_SELECT:
                     handleLayoutKey(key);
                     break;
                 case STATE_INSTRUCTIONS:
@@ -149,13 +149,13 @@ public abstract class GameCanvasBase extends FullCanvas {
                         scoreOffset &= 0;
                     }
                     break;
-                case STATE_SPLASH:
+                case STATE_TEAM_SELECT:
                     handleTeamKey(key);
                     break;
                 case STATE_TOP_SCORES:
                     handleScoreKey(key);
                     break;
-                case STATE_PAUSED:
+                case STATE_RESULTS:
                     handleResultsKey(key);
                     break;
                 // Literal 12 is the pause-menu state; paint draws it with the menu code as well.
@@ -249,10 +249,10 @@ public abstract class GameCanvasBase extends FullCanvas {
             case STATE_ABOUT:
                 drawAbout(g);
                 break;
-            case STATE_SPLASH:
+            case STATE_TEAM_SELECT:
                 drawTeamSelect(g);
                 break;
-            case STATE_INTERIM:
+            case STATE_LOADING:
                 // Each paint in the loading state uses one tick, so the loading time depends on
                 // how often paint runs.
                 introTimer--;
@@ -278,16 +278,16 @@ public abstract class GameCanvasBase extends FullCanvas {
             case STATE_TOP5:
                 drawTop5(g);
                 break;
-            case STATE_PAUSED:
+            case STATE_RESULTS:
                 drawResults(g);
                 break;
-            case STATE_TEAM_SELECT:
+            case STATE_VERSUS:
                 drawVersus(g);
                 break;
-            case STATE_LEVEL_SELECT:
+            case STATE_MODE_SELECT:
                 drawModeSelect(g);
                 break;
-            case STATE_SCORE:
+            case STATE_LAYOUT_SELECT:
                 drawLayoutSelect(g);
                 break;
             case STATE_INSTRUCTIONS:
@@ -424,7 +424,7 @@ public abstract class GameCanvasBase extends FullCanvas {
     private void handleMainMenuSelect() {
         switch (mainMenuIndex) {
             case 0:
-                state = STATE_LEVEL_SELECT;
+                state = STATE_MODE_SELECT;
                 break;
             case 1:
                 state = STATE_INSTRUCTIONS;
@@ -697,21 +697,21 @@ public abstract class GameCanvasBase extends FullCanvas {
      * as a literal for the pause menu.
      */
     public static final int STATE_MENU = 0;
-    public static final int STATE_SPLASH = 3;
+    public static final int STATE_TEAM_SELECT = 3;
     public static final int STATE_INTRO = 7;
-    public static final int STATE_INTERIM = 8;
+    public static final int STATE_LOADING = 8;
     public static final int STATE_SCORE_SUBMIT = 9;
     public static final int STATE_COUNTRY_SELECT = 10;
-    public static final int STATE_LEVEL_SELECT = 21;
-    public static final int STATE_TEAM_SELECT = 22;
-    public static final int STATE_SCORE = 23;
+    public static final int STATE_MODE_SELECT = 21;
+    public static final int STATE_VERSUS = 22;
+    public static final int STATE_LAYOUT_SELECT = 23;
     public static final int STATE_INSTRUCTIONS = 101;
     public static final int STATE_TOP5 = 103;
     public static final int STATE_GLOBALSCORES = 104;
     public static final int STATE_ABOUT = 105;
     public static final int STATE_TOP_SCORES = 111;
     public static final int STATE_PLAYING = 11;
-    public static final int STATE_PAUSED = 109;
+    public static final int STATE_RESULTS = 109;
     /**
      * menu variables
      */

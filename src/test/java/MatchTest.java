@@ -64,7 +64,7 @@ public class MatchTest {
     public void fullTimeWithALeadEndsTheMatchWithTheTotals() throws Exception {
         MidletDriver.startMatch(0, 0);
         MidletDriver.playToFullTime(2, 0);
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_RESULTS);
         assertEquals(2, loop.score);
         MidletDriver.waitFor("the totals", () -> goalTimer() == 0);
 
@@ -83,7 +83,7 @@ public class MatchTest {
         assertEquals(GameCanvasBase.STATE_PLAYING, screen.state);
 
         MidletDriver.shootIntoTopGoal();
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_RESULTS);
         assertEquals(2, loop.leftGoals);
         assertEquals(1, loop.rightGoals);
     }
@@ -93,10 +93,10 @@ public class MatchTest {
         MidletDriver.startMatch(1, 4);
         int firstOpponent = MidletDriver.intField(screen, "awayTeam");
         MidletDriver.playToFullTime(1, 0);
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_RESULTS);
 
         MidletDriver.press(MidletDriver.FIRE);
-        assertEquals(GameCanvasBase.STATE_TEAM_SELECT, screen.state);
+        assertEquals(GameCanvasBase.STATE_VERSUS, screen.state);
         assertEquals(1, FoosGameScreen.winStreak);
         assertEquals(1, loop.score);
         assertTrue(firstOpponent != MidletDriver.intField(screen, "awayTeam"));
@@ -107,13 +107,13 @@ public class MatchTest {
 
         // a lost round ends the run; a single match after it counts only its own goals
         MidletDriver.playToFullTime(0, 1);
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_RESULTS);
         MidletDriver.press(MidletDriver.FIRE);
         assertEquals(GameCanvasBase.STATE_SCORE_SUBMIT, screen.state);
         MidletDriver.midlet.resetState();
         MidletDriver.startMatch(0, 0);
         MidletDriver.playToFullTime(2, 0);
-        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        MidletDriver.waitFor("the results", () -> screen.state == GameCanvasBase.STATE_RESULTS);
         MidletDriver.press(MidletDriver.FIRE);
         assertEquals(200, FoosGameScreen.finalScore);
     }

@@ -30,7 +30,7 @@ public class MenuTest {
         opensAndReturns(5, GameCanvasBase.STATE_ABOUT, MidletDriver.FIRE);
 
         MidletDriver.selectMenu(0);
-        assertEquals(GameCanvasBase.STATE_LEVEL_SELECT, MidletDriver.screen.state);
+        assertEquals(GameCanvasBase.STATE_MODE_SELECT, MidletDriver.screen.state);
         MidletDriver.paint();
     }
 

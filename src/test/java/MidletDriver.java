@@ -103,7 +103,7 @@ final class MidletDriver {
         midlet.resetState();
         startMatch(0, 0);
         playToFullTime(goals, 0);
-        waitFor("the results", () -> screen.state == GameCanvasBase.STATE_PAUSED);
+        waitFor("the results", () -> screen.state == GameCanvasBase.STATE_RESULTS);
         if (online) {
             press(FIRE, STAR);
             assertEquals(GameCanvasBase.STATE_COUNTRY_SELECT, screen.state);

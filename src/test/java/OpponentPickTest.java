@@ -23,7 +23,7 @@ public class OpponentPickTest {
             MidletDriver.selectMenu(0);
             MidletDriver.press(MidletDriver.DOWN, MidletDriver.FIRE); // Tournament
             MidletDriver.press(MidletDriver.DOWN, MidletDriver.RIGHT, MidletDriver.RIGHT, MidletDriver.FIRE);
-            assertEquals(GameCanvasBase.STATE_TEAM_SELECT, MidletDriver.screen.state);
+            assertEquals(GameCanvasBase.STATE_VERSUS, MidletDriver.screen.state);
 
             Set<Integer> picked = new HashSet<Integer>();
             picked.add((Integer) MidletDriver.field(MidletDriver.screen, "awayTeam"));

@@ -9,7 +9,7 @@ public class StartTest {
     public void loadingBarFillsThenIntroThenFireGivesTheMenu() throws Exception {
         MidletDriver.start();
         FoosGameScreen screen = MidletDriver.screen;
-        assertEquals(GameCanvasBase.STATE_INTERIM, screen.state);
+        assertEquals(GameCanvasBase.STATE_LOADING, screen.state);
         MidletDriver.waitFor("the intro", () -> screen.state == GameCanvasBase.STATE_INTRO);
         assertEquals(0, screen.introTimer);
 
