@@ -13,7 +13,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     public static boolean matchOver;
     public static boolean paused; // not paused by default
     public static int finalScore;
-    public static boolean extraFlag;
+    public static boolean soundOn;
     /**
      * Also drives the bracket title in drawVersus (0 and 1 are rounds one and two, 2 to 4 are
      * quarter, semi and final) and the bonus of winStreak squared times 200.
@@ -113,12 +113,12 @@ public final class FoosGameScreen extends GameCanvasBase {
             // score panel in, 35 to 16 holds it, and 15 to 1 slides it out.
             goalTimer = 80;
         }
-        if (gameLoop.gameFinished) {
-            gameLoop.gameFinished = !gameLoop.gameFinished;
+        if (gameLoop.goldenGoalPending) {
+            gameLoop.goldenGoalPending = !gameLoop.goldenGoalPending;
             goldenTimer = 40;
         }
-        if (gameLoop.pending) {
-            gameLoop.pending = !gameLoop.pending;
+        if (gameLoop.timeOverPending) {
+            gameLoop.timeOverPending = !gameLoop.timeOverPending;
             timeOverTimer = 40;
         }
         drawPitch(graphics);
@@ -654,7 +654,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         if (keyCode == FIRE) {
             introTimer &= 0;
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
-            gameLoop.playerRodCounts = GameLoop.keyState[selectedIndex];
+            gameLoop.playerRodCounts = GameLoop.ROD_LAYOUTS[selectedIndex];
             startGameLoop();
             state = STATE_PLAYING;
             selectedIndex &= 0;

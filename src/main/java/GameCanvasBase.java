@@ -29,7 +29,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         submitScreen = new ScoreSubmitForm(this.midlet);
         this.text = new TextRenderer(176, 208);
         // Sound starts enabled, which matches the "Sound OFF" label in both menus.
-        FoosGameScreen.extraFlag = true;
+        FoosGameScreen.soundOn = true;
         try {
             loadingImage = Image.createImage("/graphics/loading.png");
             introImage = Image.createImage("/graphics/intro.png");
@@ -259,7 +259,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                 drawLoading(g);
                 break;
             case STATE_INTRO:
-                if (FoosGameScreen.extraFlag) {
+                if (FoosGameScreen.soundOn) {
                     // 300 is Player.PREFETCHED, so start is called only once the player has been
                     // prefetched.
                     if (music != null && music.getState() == 300) {
@@ -453,8 +453,8 @@ public abstract class GameCanvasBase extends FullCanvas {
 
     private void toggleSound() {
         // The labels show the action the item will take, so enabled sound reads "sound OFF".
-        FoosGameScreen.extraFlag = !FoosGameScreen.extraFlag;
-        if (FoosGameScreen.extraFlag) {
+        FoosGameScreen.soundOn = !FoosGameScreen.soundOn;
+        if (FoosGameScreen.soundOn) {
             mainMenu[2] = "sound OFF";
             pauseMenu[2] = "sound OFF";
         } else {

@@ -13,7 +13,7 @@ public final class GameLoop implements Runnable {
      * Two lineups of enemy figures per rod; reset() picks one at random for enemyRodCounts, so
      * index 0 and 1 of each row give the figure count per rod.
      */
-    public static final int[][] keyState={{4,3,2,1},{3,4,2,1}};
+    public static final int[][] ROD_LAYOUTS={{4,3,2,1},{3,4,2,1}};
     public long lastTime;
     private Player player;
     private int command;
@@ -29,10 +29,10 @@ public final class GameLoop implements Runnable {
     public int rodOffset;
     public boolean goalScored;
     public boolean kicked;
-    public boolean gameFinished;
+    public boolean goldenGoalPending;
     public boolean resumed;
-    public boolean extraFlag;
-    public boolean pending;
+    public boolean extraTime;
+    public boolean timeOverPending;
     public int[] hitInfo;
     public int kickTimer;
     public int[] playerRodCounts;
@@ -102,7 +102,7 @@ public final class GameLoop implements Runnable {
 
                 goalScored=true;
 
-                if (FoosGameScreen.extraFlag) {
+                if (FoosGameScreen.soundOn) {
                     if (player!=null) {
                         player.close();
                         player=null;
@@ -443,7 +443,7 @@ public final class GameLoop implements Runnable {
 
         // Kick sound reuses the goal player if it is still loaded; a player is only created when
         // none exists.
-        if (FoosGameScreen.extraFlag) {
+        if (FoosGameScreen.soundOn) {
             if (player==null) {
                 player=DigitRenderer.loadMidi("/sound/kick.mid");
             }
@@ -461,10 +461,10 @@ public final class GameLoop implements Runnable {
 
         // regular playing time is 90 seconds
         if (elapsed>=90000) {
-            // First time past 90 s only: pending tells the screen to show the full-time state,
-            // then this thread waits for wake().
-            if (!extraFlag) {
-                pending=true;
+            // First time past 90 s only: timeOverPending tells the screen to show the full-time
+            // state, then this thread waits for wake().
+            if (!extraTime) {
+                timeOverPending=true;
 
                 synchronized (this) {
                     try {
@@ -474,7 +474,7 @@ public final class GameLoop implements Runnable {
                     }
                 }
 
-                extraFlag=true;
+                extraTime=true;
             }
 
             if (leftGoals!=rightGoals) {
@@ -483,7 +483,7 @@ public final class GameLoop implements Runnable {
                 // loop stops after this.
                 score+=leftGoals;
             } else if (!resumed) {
-                gameFinished=true;
+                goldenGoalPending=true;
 
                 synchronized (this) {
                     try {
@@ -547,14 +547,14 @@ public final class GameLoop implements Runnable {
         rightGoals&=0;
         rodOffset&=0;
         playerRodOffset&=0;
-        extraFlag=false;
-        pending=false;
-        gameFinished=false;
+        extraTime=false;
+        timeOverPending=false;
+        goldenGoalPending=false;
         resumed=false;
         kicked=false;
         goalScored=false;
-        // random.nextInt()&1 is always 0 or 1, a valid row of keyState.
-        enemyRodCounts=keyState[(random.nextInt()&1)];
+        // random.nextInt()&1 is always 0 or 1, a valid row of ROD_LAYOUTS.
+        enemyRodCounts=ROD_LAYOUTS[(random.nextInt()&1)];
         resetBall();
     }
 
@@ -614,7 +614,7 @@ public final class GameLoop implements Runnable {
                 break;
         }
 
-        if (FoosGameScreen.extraFlag) {
+        if (FoosGameScreen.soundOn) {
             if (player!=null) {
                 player.close();
                 player=null;

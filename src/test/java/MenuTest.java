@@ -39,10 +39,10 @@ public class MenuTest {
         MidletDriver.midlet.resetState();
         String[] menu = (String[]) MidletDriver.field(MidletDriver.screen, "mainMenu");
         MidletDriver.selectMenu(2);
-        assertFalse(FoosGameScreen.extraFlag);
+        assertFalse(FoosGameScreen.soundOn);
         assertEquals("sound ON", menu[2]);
         MidletDriver.press(MidletDriver.FIRE);
-        assertTrue(FoosGameScreen.extraFlag);
+        assertTrue(FoosGameScreen.soundOn);
         assertEquals("sound OFF", menu[2]);
     }
 }
