@@ -91,7 +91,7 @@ public class FoosBall_N60 extends javax.microedition.midlet.MIDlet {
      * Shared statically with the canvas's Top 5 screen, which reads exactly five entries.
      */
     public static int scores[] = {0, 0, 0, 0, 0};
-    public String homeTeam = "";
-    public String awayTeam = "";
+    public String playerName = "";
+    public String playerEmail = "";
     public String selectedCountry;
 }

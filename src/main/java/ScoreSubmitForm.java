@@ -43,10 +43,9 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
         cancelCommand=new Command("Cancel",Command.CANCEL,1);
         nameField=new TextField("Your name:","",15,TextField.ANY);
         emailField=new TextField("Email:","",30,TextField.ANY);
-        // homeTeam and awayTeam hold the remembered name and email, so the fields start filled
-        // with the last entries.
-        nameField.setString(game.homeTeam);
-        emailField.setString(game.awayTeam);
+        // The fields start filled with the last name and email entered.
+        nameField.setString(game.playerName);
+        emailField.setString(game.playerEmail);
         addCommand(okCommand);
         addCommand(cancelCommand);
         append(nameField);
@@ -72,17 +71,15 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
                 alert.setTimeout(3000);
                 Display.getDisplay(game).setCurrent(alert);
             } else {
-                game.homeTeam=nameField.getString();
-                game.awayTeam=emailField.getString();
+                game.playerName=nameField.getString();
+                game.playerEmail=emailField.getString();
 
                 if (!submittedOnline) {
                     saveScores();
                     game.resetState();
                     Display.getDisplay(game).setCurrent(game.canvas);
                 } else {
-                    game.homeTeam=nameField.getString();
-                    game.awayTeam=emailField.getString();
-                    append("Name:"+game.homeTeam+"\nEmail: "+game.awayTeam+"\nContrystr: "+game.selectedCountry+"\nScore: "+submitScore+"\n");
+                    append("Name:"+game.playerName+"\nEmail: "+game.playerEmail+"\nContrystr: "+game.selectedCountry+"\nScore: "+submitScore+"\n");
                     // The request runs on its own thread, so the form can show the wait message.
                     new Thread() {
                         public void run() {
@@ -105,7 +102,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     private boolean buildScoreData() {
         boolean insertedSuccessfully=false;
         int scoreToInsert=submitScore;
-        String nameToInsert=game.homeTeam;
+        String nameToInsert=game.playerName;
 
         for (int rank=0;rank<5;rank++) {
             if (FoosBall_N60.scores[rank]<scoreToInsert) {
@@ -127,7 +124,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
         // characters in this order; names containing them would break parsing.
         scoreData=FoosBall_N60.playerNames[0]+"@"+FoosBall_N60.scores[0]+"/"+FoosBall_N60.playerNames[1]+"*"+FoosBall_N60.scores[1]+
             "~"+FoosBall_N60.playerNames[2]+"^"+FoosBall_N60.scores[2]+"("+FoosBall_N60.playerNames[3]+")"+FoosBall_N60.scores[3]+
-            "!"+FoosBall_N60.playerNames[4]+"#"+FoosBall_N60.scores[4]+"%"+game.homeTeam+"&"+game.awayTeam+"$"+game.selectedCountry+"+";
+            "!"+FoosBall_N60.playerNames[4]+"#"+FoosBall_N60.scores[4]+"%"+game.playerName+"&"+game.playerEmail+"$"+game.selectedCountry+"+";
         return insertedSuccessfully;
     }
 
@@ -163,7 +160,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 
         try {
             connection=((HttpConnection) (Connector.open("http://www.scores.example/backend/scoresubmission.asp?game=FoosBall&name="+
-                        game.homeTeam.replace(' ','_')+"&score="+submitScore+"&series=N60"+"&email="+game.awayTeam+"&country="+game.selectedCountry)));
+                        game.playerName.replace(' ','_')+"&score="+submitScore+"&series=N60"+"&email="+game.playerEmail+"&country="+game.selectedCountry)));
 
             // Waits for the server to answer; the response code itself is not checked, so any
             // reply counts as sent.

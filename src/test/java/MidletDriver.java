@@ -113,7 +113,7 @@ final class MidletDriver {
             press(FIRE, POUND);
         }
         ScoreSubmitForm form = (ScoreSubmitForm) shown(ScoreSubmitForm.class);
-        assertEquals(midlet.homeTeam, ((TextField) form.get(0)).getString());
+        assertEquals(midlet.playerName, ((TextField) form.get(0)).getString());
         fillAndConfirm(form, name, name + "@example.org");
         return form;
     }
