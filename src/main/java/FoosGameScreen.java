@@ -64,7 +64,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             // Key codes 42 and 35 are the '*' and '#' keys; -6 and -7 are the soft keys on common
             // handsets. Leaving the match sets paused and releases the match images before
             // switching state.
-            if (key == 42 || key == -6) { // * key or left soft key
+            if (key == KEY_STAR || key == -6) { // * key or left soft key
                 paused = true;
                 releaseGameImages();
                 state = 12;
@@ -72,7 +72,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             }
             // Keys other than the pause keys reach the game loop only when they are one of the
             // five directional or fire actions.
-            if (key != 35 && key != -7) { // # key or right soft key
+            if (key != KEY_POUND && key != -7) { // # key or right soft key
                 if (key == UP || key == DOWN
                         || key == FIRE || key == LEFT || key == RIGHT) {
                     gameLoop.setKey(key);

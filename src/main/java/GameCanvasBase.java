@@ -49,7 +49,7 @@ public abstract class GameCanvasBase extends FullCanvas {
     }
 
     public void keyPressed(int key) {
-        int keyCodeTemp = key;
+        int keyCode = key;
         // The raw code is kept because soft keys and '*' / '#' have no game action and are matched
         // by their key codes below.
         key = this.getGameAction(key);
@@ -59,7 +59,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                 // key goes through as its raw code.
                 handleGameKey(key);
             } else {
-                handleGameKey(keyCodeTemp);
+                handleGameKey(keyCode);
             }
             return;
         }
@@ -179,16 +179,16 @@ public abstract class GameCanvasBase extends FullCanvas {
                 case STATE_SCORE_SUBMIT:
                     // -6 or '*' (42) means yes; -7 or '#' (35) means no and goes straight to the
                     // form.
-                    if (keyCodeTemp == -6 || keyCodeTemp == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         submitScreen.setSubmission(true, FoosGameScreen.finalScore);
                         state = STATE_COUNTRY_SELECT;
-                    } else if (keyCodeTemp == -7 || keyCodeTemp == 35) {
+                    } else if (keyCode == -7 || keyCode == KEY_POUND) {
                         submitScreen.setSubmission(false, FoosGameScreen.finalScore);
                         Display.getDisplay(midlet).setCurrent(submitScreen);
                     }
                     break;
                 case STATE_GLOBALSCORES:
-                    if (keyCodeTemp == -6 || keyCodeTemp == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         statusMessage = "Please wait while retrieving online scores...";
                         state = STATE_TOP_SCORES;
                         // The fetch runs on its own thread, so input and painting go on meanwhile;
@@ -199,7 +199,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                                 statusMessage = "Connection Failed";
                             }
                         }.start();
-                    } else if (keyCodeTemp == -7 || keyCodeTemp == 35) {
+                    } else if (keyCode == -7 || keyCode == KEY_POUND) {
                         state = STATE_MENU;
                     }
                     break;
@@ -260,9 +260,8 @@ public abstract class GameCanvasBase extends FullCanvas {
                 break;
             case STATE_INTRO:
                 if (FoosGameScreen.soundOn) {
-                    // 300 is Player.PREFETCHED, so start is called only once the player has been
-                    // prefetched.
-                    if (music != null && music.getState() == 300) {
+                    // start is called only once the player has been prefetched.
+                    if (music != null && music.getState() == Player.PREFETCHED) {
                         try {
                             music.start();
                         } catch (MediaException error) {

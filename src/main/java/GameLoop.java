@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
@@ -636,14 +637,14 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Moves the player's rods 4 px per 50 ms tick while key 2 or 5 is held, limited near ±20 px.
+     * Moves the player's rods 4 px per 50 ms tick while LEFT or RIGHT is held, limited near ±20 px.
      */
     private void moveRod() {
-        if (command==2) {
+        if (command==Canvas.LEFT) {
             if (playerRodOffset>-20) {
                 playerRodOffset-=4;
             }
-        } else if (command==5) {
+        } else if (command==Canvas.RIGHT) {
             if (playerRodOffset<20) {
                 playerRodOffset+=4;
             }
