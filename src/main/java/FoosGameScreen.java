@@ -108,17 +108,17 @@ public final class FoosGameScreen extends GameCanvasBase {
             return;
         }
         if (gameLoop.goalScored) {
-            gameLoop.goalScored = !gameLoop.goalScored;
+            gameLoop.goalScored = false;
             // Goal sequence over 80 frames: 80 to 51 shows the GOAL image, 50 to 36 slides the
             // score panel in, 35 to 16 holds it, and 15 to 1 slides it out.
             goalTimer = 80;
         }
         if (gameLoop.goldenGoalPending) {
-            gameLoop.goldenGoalPending = !gameLoop.goldenGoalPending;
+            gameLoop.goldenGoalPending = false;
             goldenTimer = 40;
         }
         if (gameLoop.timeOverPending) {
-            gameLoop.timeOverPending = !gameLoop.timeOverPending;
+            gameLoop.timeOverPending = false;
             timeOverTimer = 40;
         }
         drawPitch(graphics);
@@ -159,7 +159,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         // This runs after the decrement, so the loop is woken when the count reaches 1. The value
         // 1 is then cleared straight to 0, so the last frame never reaches the > 0 branch.
         if (goalTimer == 1) {
-            goalTimer &= 0;
+            goalTimer = 0;
             gameLoop.wake();
         }
         if (goldenTimer > 0) {
@@ -167,7 +167,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             goldenTimer--;
         }
         if (goldenTimer == 1) {
-            goldenTimer &= 0;
+            goldenTimer = 0;
             gameLoop.wake();
         }
         if (timeOverTimer > 0) {
@@ -175,7 +175,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             timeOverTimer--;
         }
         if (timeOverTimer == 1) {
-            timeOverTimer &= 0;
+            timeOverTimer = 0;
             gameLoop.wake();
         }
         // goalTimer is reused as the results countdown. drawResults shows won or lost above 35,
@@ -363,7 +363,7 @@ public final class FoosGameScreen extends GameCanvasBase {
      * from a fresh state.
      */
     private void startGameLoop() {
-        goalTimer &= 0;
+        goalTimer = 0;
         if (gameThread != null) {
             while (gameThread.isAlive()) {}
             gameThread = null;
@@ -387,7 +387,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             graphics.drawImage(ballImage, gameLoop.ballX, gameLoop.ballY, 3); // HCENTER | VCENTER
             // check for spark flag
             if (gameLoop.kicked) {
-                gameLoop.kicked = !gameLoop.kicked;
+                gameLoop.kicked = false;
                 for (int i2 = 0; i2 < 3; i2++) {
                     // nextInt() % 20 can be negative, so the stars scatter within -19 to +19 px of
                     // the ball on each axis.
@@ -446,9 +446,8 @@ public final class FoosGameScreen extends GameCanvasBase {
             // When the kick ends, hitInfo is reset to -1, -1, so no player is hidden from the
             // resting pass.
             if (gameLoop.kickTimer == 0) {
-                int tmp[] = gameLoop.hitInfo;
                 gameLoop.hitInfo[1] = -1;
-                tmp[0] = -1;
+                gameLoop.hitInfo[0] = -1;
             }
         }
         // draw the resting players
@@ -625,7 +624,7 @@ public final class FoosGameScreen extends GameCanvasBase {
             }
         } else if (keyCode == FIRE) {
             homeTeam = selectedIndex; // save the chosen team
-            selectedIndex &= 0;
+            selectedIndex = 0;
             state = STATE_VERSUS;
             homeRating = Integer.parseInt(teams[homeTeam][1]); // save its rating
             // Where the two ratings are equal, the away rating is redrawn at random from 1 to 4 so
@@ -652,12 +651,12 @@ public final class FoosGameScreen extends GameCanvasBase {
 
     protected final void handleLayoutKey(int keyCode) { // layout select
         if (keyCode == FIRE) {
-            introTimer &= 0;
+            introTimer = 0;
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
             gameLoop.playerRodCounts = GameLoop.ROD_LAYOUTS[selectedIndex];
             startGameLoop();
             state = STATE_PLAYING;
-            selectedIndex &= 0;
+            selectedIndex = 0;
             return;
         }
         moveCursor(keyCode);
@@ -665,10 +664,10 @@ public final class FoosGameScreen extends GameCanvasBase {
 
     protected final void handleModeKey(int keyCode) { // mode select
         if (keyCode == FIRE) {
-            introTimer &= 0;
+            introTimer = 0;
             // Either mode clears the streak and the score, so no earlier run adds to the new total.
-            winStreak &= 0; // reset tournament progress
-            gameLoop.score &= 0;
+            winStreak = 0; // reset tournament progress
+            gameLoop.score = 0;
             // Index 0 is drawn as "Single Match" but sets isTournament. Any later logic that uses
             // the flag follows the stored value, not the label.
             if (selectedIndex == 0) {
@@ -678,7 +677,7 @@ public final class FoosGameScreen extends GameCanvasBase {
                 // The other mode also clears the opponent pool, so the run begins from round one.
                 remainingOpponents = null;
             }
-            selectedIndex &= 0;
+            selectedIndex = 0;
             state = STATE_TEAM_SELECT;
             return;
         }
@@ -811,7 +810,7 @@ public final class FoosGameScreen extends GameCanvasBase {
                 // are 1/4, 1/3, 1/2 and 1.
                 if (j == 0 && (gameLoop.random.nextInt() & 0x7fffffff) % (remainingOpponents.length - i) == 0) {
                     awayTeam = remainingOpponents[i];
-                    j = j == 0 ? 1 : 0;
+                    j = 1;
                 } else {
                     remaining[k] = remainingOpponents[i];
                     if (++k == remaining.length && j != 0) {
@@ -835,7 +834,7 @@ public final class FoosGameScreen extends GameCanvasBase {
                         }
                         if ((gameLoop.random.nextInt() & 0x7fffffff) % (remainingOpponents.length - l) == 0) {
                             awayTeam = opponentIndices[i1];
-                            k = k == 0 ? 1 : 0;
+                            k = 1;
                             continue;
                         }
                     }
@@ -894,7 +893,7 @@ public final class FoosGameScreen extends GameCanvasBase {
                 // before the next match intro.
                 pickOpponents();
                 state = STATE_VERSUS;
-                goalTimer &= 0;
+                goalTimer = 0;
             }
         }
     }

@@ -144,9 +144,8 @@ public abstract class GameCanvasBase extends FullCanvas {
                 case STATE_INSTRUCTIONS:
                     if (key == FIRE) {
                         state = STATE_MENU;
-                        // Using &= 0 sets both values to zero.
-                        introTimer &= 0;
-                        scoreOffset &= 0;
+                        introTimer = 0;
+                        scoreOffset = 0;
                     }
                     break;
                 case STATE_TEAM_SELECT:
@@ -214,7 +213,7 @@ public abstract class GameCanvasBase extends FullCanvas {
         if (key == FIRE) // Go back to the menu screen
         {
             state = STATE_MENU;
-            scoreOffset &= 0;
+            scoreOffset = 0;
             return;
         }
 

@@ -50,7 +50,7 @@ public final class GameLoop implements Runnable {
 
             try {
                 moveRod();
-                Thread.sleep((long) 50);
+                Thread.sleep(50);
             } catch (InterruptedException x) {
                 x.printStackTrace();
             }
@@ -539,15 +539,15 @@ public final class GameLoop implements Runnable {
     public final void reset() {
         lastTime=System.currentTimeMillis();
         FoosGameScreen.matchOver=false;
-        elapsed&=0;
+        elapsed=0;
         hitInfo=new int[2];
         hitInfo[0]=-1;
         hitInfo[1]=-1;
-        kickTimer&=0;
-        leftGoals&=0;
-        rightGoals&=0;
-        rodOffset&=0;
-        playerRodOffset&=0;
+        kickTimer=0;
+        leftGoals=0;
+        rightGoals=0;
+        rodOffset=0;
+        playerRodOffset=0;
         extraTime=false;
         timeOverPending=false;
         goldenGoalPending=false;
