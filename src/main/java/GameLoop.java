@@ -142,7 +142,7 @@ public final class GameLoop implements Runnable {
         }
 
         // Row index of the enemy figure aimed at when steering the enemy rod.
-        int playerMod=0;
+        int nearestFigure=0;
 
         // the row band the ball is in decides which rods can kick it
         switch ((ballY-13)/26) {
@@ -226,9 +226,9 @@ public final class GameLoop implements Runnable {
 
                 // Estimates which figure on the nearest enemy rod is closest to the ball, then
                 // moves toward that figure's resting x.
-                playerMod=((ballX-rodOffset)*enemyRodCounts[2])/176;
+                nearestFigure=((ballX-rodOffset)*enemyRodCounts[2])/176;
 
-                if (ballX-rodOffset-((playerMod+1)*176/(enemyRodCounts[2]+1))<0) {
+                if (ballX-rodOffset-((nearestFigure+1)*176/(enemyRodCounts[2]+1))<0) {
                     if (rodOffset>-20) {
                         rodOffset-=(2+(FoosGameScreen.winStreak>>1));
                     }
@@ -267,9 +267,9 @@ public final class GameLoop implements Runnable {
                     }
                 }
 
-                playerMod=((ballX-rodOffset)*enemyRodCounts[2])/176;
+                nearestFigure=((ballX-rodOffset)*enemyRodCounts[2])/176;
 
-                if (ballX-rodOffset-((playerMod+1)*176/(enemyRodCounts[2]+1))<0) {
+                if (ballX-rodOffset-((nearestFigure+1)*176/(enemyRodCounts[2]+1))<0) {
                     if (rodOffset>-20) {
                         rodOffset-=(2+(FoosGameScreen.winStreak>>1));
                     }
@@ -308,9 +308,9 @@ public final class GameLoop implements Runnable {
                     }
                 }
 
-                playerMod=((ballX-rodOffset)*enemyRodCounts[1])/176;
+                nearestFigure=((ballX-rodOffset)*enemyRodCounts[1])/176;
 
-                if (ballX-rodOffset-((playerMod+1)*176/(enemyRodCounts[1]+1))<0) {
+                if (ballX-rodOffset-((nearestFigure+1)*176/(enemyRodCounts[1]+1))<0) {
                     if (rodOffset>-20) {
                         rodOffset-=(2+(FoosGameScreen.winStreak>>1));
                     }
@@ -349,9 +349,9 @@ public final class GameLoop implements Runnable {
                     }
                 }
 
-                playerMod=((ballX-rodOffset)*enemyRodCounts[1])/176;
+                nearestFigure=((ballX-rodOffset)*enemyRodCounts[1])/176;
 
-                if (ballX-rodOffset-((playerMod+1)*176/(enemyRodCounts[1]+1))<0) {
+                if (ballX-rodOffset-((nearestFigure+1)*176/(enemyRodCounts[1]+1))<0) {
                     if (rodOffset>-20) {
                         rodOffset-=(2+(FoosGameScreen.winStreak>>1));
                     }
@@ -390,9 +390,9 @@ public final class GameLoop implements Runnable {
                     }
                 }
 
-                playerMod=((ballX-rodOffset)*enemyRodCounts[0])/176;
+                nearestFigure=((ballX-rodOffset)*enemyRodCounts[0])/176;
 
-                if (ballX-rodOffset-((playerMod+1)*176/(enemyRodCounts[0]+1))<0) {
+                if (ballX-rodOffset-((nearestFigure+1)*176/(enemyRodCounts[0]+1))<0) {
                     if (rodOffset>-20) {
                         rodOffset-=(2+(FoosGameScreen.winStreak>>1));
                     }
@@ -429,9 +429,9 @@ public final class GameLoop implements Runnable {
                     }
                 }
 
-                playerMod=((ballX-rodOffset)*enemyRodCounts[0])/176;
+                nearestFigure=((ballX-rodOffset)*enemyRodCounts[0])/176;
 
-                if (ballX-rodOffset-((playerMod+1)*176/(enemyRodCounts[0]+1))<0) {
+                if (ballX-rodOffset-((nearestFigure+1)*176/(enemyRodCounts[0]+1))<0) {
                     if (rodOffset>-20) {
                         rodOffset-=(2+(FoosGameScreen.winStreak>>1));
                     }

@@ -159,8 +159,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
         append("Please wait while retrieving online scores...");
 
         try {
-            connection=((HttpConnection) (Connector.open("http://www.scores.example/backend/scoresubmission.asp?game=FoosBall&name="+
-                        game.playerName.replace(' ','_')+"&score="+submitScore+"&series=N60"+"&email="+game.playerEmail+"&country="+game.selectedCountry)));
+            connection=(HttpConnection) Connector.open("http://www.scores.example/backend/scoresubmission.asp?game=FoosBall&name="+
+                        game.playerName.replace(' ','_')+"&score="+submitScore+"&series=N60"+"&email="+game.playerEmail+"&country="+game.selectedCountry);
 
             // Waits for the server to answer; the response code itself is not checked, so any
             // reply counts as sent.
@@ -245,7 +245,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
                         scoreData=inputStream.readUTF();
                         inputStream.close();
 
-                        if ((scoreData.equals(""))) {
+                        if (scoreData.equals("")) {
                             scoreData="A@0/B*0~C^0(D)0!E#0%&$+";
                         }
                     } catch (IOException ioError) {}
