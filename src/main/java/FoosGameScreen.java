@@ -649,7 +649,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         }
     }
 
-    protected final void handleLayoutKey(int keyCode) { // layout select
+    protected final void handleLayoutKey(int keyCode) {
         if (keyCode == FIRE) {
             introTimer = 0;
             // The row picked on the layout screen (0 or 1) selects the home rod counts.
@@ -662,7 +662,7 @@ public final class FoosGameScreen extends GameCanvasBase {
         moveCursor(keyCode);
     }
 
-    protected final void handleModeKey(int keyCode) { // mode select
+    protected final void handleModeKey(int keyCode) {
         if (keyCode == FIRE) {
             introTimer = 0;
             // Either mode clears the streak and the score, so no earlier run adds to the new total.
@@ -862,7 +862,7 @@ public final class FoosGameScreen extends GameCanvasBase {
     }
 
     /**
-     * On FIRE after the results, ends the run (score prompt) or advances to the next round. A fifth win
+     * On FIRE after the results, ends the run or advances to the next round. A fifth win
      * ends it with the bonus based on a winStreak of 5.
      */
     protected final void handleResultsKey(int keyCode) {

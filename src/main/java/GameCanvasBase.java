@@ -259,7 +259,7 @@ public abstract class GameCanvasBase extends FullCanvas {
                 break;
             case STATE_INTRO:
                 if (FoosGameScreen.soundOn) {
-                    // start is called only once the player has been prefetched.
+                    // The intro music starts only once the player has been prefetched.
                     if (music != null && music.getState() == Player.PREFETCHED) {
                         try {
                             music.start();
@@ -617,7 +617,7 @@ public abstract class GameCanvasBase extends FullCanvas {
     protected abstract void drawResults(Graphics g1);
 
     /**
-     *  Releases the menu images when play continues from the pause menu or the match-up is confirmed
+     *  Releases the menu images when play resumes from the pause menu or the match-up is confirmed
      */
     protected abstract void releaseMenuImages();
 
