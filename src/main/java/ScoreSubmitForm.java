@@ -26,7 +26,6 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     boolean submittedOnline;
     boolean scoreSaved;
     int submitScore;
-    HttpConnection connection;
     static RecordStore scoreStore;
     public static String scoreData;
 
@@ -157,6 +156,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 
     private void submitOnline() {
         append("Please wait while retrieving online scores...");
+        HttpConnection connection=null;
 
         try {
             connection=(HttpConnection) Connector.open("http://www.scores.example/backend/scoresubmission.asp?game=FoosBall&name="+
